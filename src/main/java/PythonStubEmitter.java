@@ -104,7 +104,7 @@ public class PythonStubEmitter extends EvdatixEmitter {
             throw new RuntimeException("Unexpected object type");
       }
 
-      List<EvdatixType.Object> innerObjects = evdatixObj.getNestedList();
+      Iterable<EvdatixType.Object> innerObjects = evdatixObj.getNestedList();
       for (EvdatixType.Object inner : innerObjects) {
          emitObject(inner);
       }

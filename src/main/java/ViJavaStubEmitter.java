@@ -96,13 +96,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          Map.Entry pairs = (Map.Entry)it.next();
          String key = (String) pairs.getKey();
          String value = (String) pairs.getValue();
-         if (key.equals("java-priv-xml")) {
+         if (key.equals("priv-xml")) {
             _privXml = value;
          }
          // The internal flavour writes under "/internal/" rather than "/public/" and turns off
          // hiding of internal declarations. All four derived paths must be rebuilt, because the
          // constructor computed them from the public root.
-         if (key.equals("java-internal")) {
+         if (key.equals("internal")) {
             utils._hideInternalDecls = false;
             _javaVmomiPath = filename + "/internal/";
             _interfacePath = _javaVmomiPath + "interface/";
@@ -564,13 +564,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          }
 
          if (VersionUtil.getDirectParents(version) != null) {
-            Set<Class<?>> superVersions = VersionUtil.getDirectParents(version);
+            Set<Version> superVersions = VersionUtil.getDirectParents(version);
             int size = superVersions.size();
             if (size > 0) {
                emitPartial("@compatible({");
                Object[] superVersionsArray = superVersions.toArray();
                for (int i = 0; i < size; ++i) {
-                  Class<?> superVersion = (Class<?>)superVersionsArray[i];
+                  Version superVersion = (Version)superVersionsArray[i];
                   emitPartial(wrapPackageName(superVersion.getName()), ".class");
                   if (i < size-1) {
                      emitPartial(", ");
@@ -1265,7 +1265,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
             }
 
             emitLine(")");
-            List<EvdatixType.Object> faults = method.getFaultList();
+            List<EvdatixType.DataObject> faults = method.getFaultList();
             if (faults != null && faults.size() > 0) {
                emitPartial("throws ");
                int size = faults.size();
@@ -1344,7 +1344,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          }
          emitLine(")");
 
-         List<EvdatixType.Object> faults = method.getFaultList();
+         List<EvdatixType.DataObject> faults = method.getFaultList();
          if (faults != null && faults.size() > 0) {
             emitPartial("throws ");
             int size = faults.size();
@@ -1912,7 +1912,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                               }
                            }
                         } else if (type.getAnnotation(managed.class) != null) {
-                           Collection<MethodDeclaration> methods = type.getMethods();
+                           Collection<? extends MethodDeclaration> methods = type.getMethods();
                            for (MethodDeclaration method : methods) {
                               if (method.getSimpleName().equals(fieldOrMethod)) {
                                  found = true;
@@ -2622,7 +2622,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                }
 
                emitLine(")");
-               List<EvdatixType.Object> faults = method.getFaultList();
+               List<EvdatixType.DataObject> faults = method.getFaultList();
                if (faults != null && faults.size() > 0) {
                   emitPartial("throws ");
                   int size = faults.size();
@@ -2739,7 +2739,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
             }
 
             emitLine(")");
-            List<EvdatixType.Object> faults = method.getFaultList();
+            List<EvdatixType.DataObject> faults = method.getFaultList();
             if (faults != null && faults.size() > 0) {
                emitPartial("throws ");
                int size = faults.size();

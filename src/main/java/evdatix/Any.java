@@ -1,0 +1,6 @@
+package evdatix;
+
+/**
+ * Built-in scalar type: any value.
+ */
+public class Any {}

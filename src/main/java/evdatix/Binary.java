@@ -1,0 +1,6 @@
+package evdatix;
+
+/**
+ * Built-in scalar type: binary data.
+ */
+public class Binary {}

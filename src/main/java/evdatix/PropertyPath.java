@@ -1,0 +1,6 @@
+package evdatix;
+
+/**
+ * Built-in scalar type: a property path.
+ */
+public class PropertyPath {}

@@ -1,0 +1,10 @@
+package evdatix;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks an array property as a list.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface list {}

@@ -1,0 +1,7 @@
+package evdatix;
+
+/**
+ * Root of all data objects, at version0.
+ */
+@wsdlName("DataObject")
+public class DataObject {}

@@ -1,0 +1,6 @@
+package evdatix;
+
+/**
+ * Root of all managed objects, at version0; its schema name is EvdatixManagedObject.
+ */
+public interface ManagedObject {}

@@ -1,0 +1,5 @@
+/**
+ * The query service.
+ */
+@evdatix.service(name = "query", namespace = "query")
+package evdatix.query;

@@ -1,0 +1,5 @@
+/**
+ * The reflect service.
+ */
+@evdatix.service(name = "reflect", namespace = "reflect")
+package evdatix.reflect;
