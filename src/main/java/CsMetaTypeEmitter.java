@@ -43,7 +43,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
    /** Name of the stubs file. */
    private String _stubsFilename;
    /** Directory where generated code is written. */
-   private String _outputDirPath;
+   private String _outputDirPath = "";
    /** Name of the generated cs file. */
    private String _filename;
    /** The current namespace. */
@@ -274,7 +274,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
       String myTypeName = CsStubEmitter.csharpTypeName(obj, CsStubEmitter.NameQualification.Unqualified);
       String myTypeModifier = "";
       String derivedTypeModifier = "";
-      String baseTypeName = typeName(obj.getBaseObject(), BASE_METATYPE_NAME);
+      String baseTypeName = (obj.getBaseObject() == null) ? BASE_METATYPE_NAME : typeName(obj.getBaseObject(), BASE_METATYPE_NAME, ArrayTypenameFlag.False);
       if (!baseTypeName.equals(BASE_METATYPE_NAME)) myTypeModifier = "new ";
       if (EmitterUtils.conflictingContainerNestedType(obj) != null) derivedTypeModifier += "new ";
       emitLine("public " + derivedTypeModifier + "class ", myTypeName, " : ", baseTypeName);
