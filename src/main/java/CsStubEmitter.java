@@ -115,10 +115,11 @@ public class CsStubEmitter extends EvdatixEmitter
          // A managed type without object is a reference to any managed object.
          typeName = csharpNamespaced(EvdatixApf.namespace(ManagedObject.class.getPackage().getName())) +
                     "." + ManagedObject.class.getSimpleName();
-      } else if (typeName == null) {
+      } else if (typeName == null && !reflected) {
          typeName = csharpTypeName(obj, NameQualification.Qualified);
+      } else if (typeName == null) {
          // Reflection joins nested type names with '+'.
-         if (reflected) typeName = csharpNamespaced(obj.getNamespace()) + "." + obj.getFullClassName().replace('.', '+');
+         typeName = csharpNamespaced(obj.getNamespace()) + "." + obj.getFullClassName().replace('.', '+');
       }
       if (arrayTypenameFlag == ArrayTypenameFlag.True && type.isArray()) typeName += "[]";
       return typeName;
