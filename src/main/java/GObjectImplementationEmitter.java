@@ -1080,7 +1080,7 @@ class GObjectImplementationEmitter extends GObjectEmitter
       unindent();
       emitLine("}");
       emitLine();
-      emitLine(funcDef + "EVDATIX_VMOMI_MANAGED_OBJECT" + "(vmodlObj)->session,");
+      emitLine(funcDef + "EVDATIX_VMOMI_MANAGED_OBJECT" + "(evdatixObj)->session,");
       emitLine(pad + "G_OBJECT(evdatixObj),");
       emitLine(pad + qq(method.getWsdlName()) + ",");
       emitLine(pad + "listener,");
