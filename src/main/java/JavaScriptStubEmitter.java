@@ -22,8 +22,11 @@ public class JavaScriptStubEmitter extends EvdatixEmitter {
       emitLine("// ******* WARNING - AUTO GENERATED CODE - DO NOT EDIT *******");
       emitLine();
 
+      // The built-in roots have no base object: the runtime defines them.
       for (EvdatixType.Object object : objects) {
-         emitObject(object);
+         if (!isBuiltin(object)) {
+            emitObject(object);
+         }
       }
 
       emitLine();

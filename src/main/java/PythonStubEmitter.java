@@ -82,8 +82,11 @@ public class PythonStubEmitter extends EvdatixEmitter {
 
       emitLine();
 
+      // The built-in roots have no base object: the runtime defines them.
       for (EvdatixType.Object obj : objects) {
-         emitObject(obj);
+         if (!isBuiltin(obj)) {
+            emitObject(obj);
+         }
       }
 
       endFile();
