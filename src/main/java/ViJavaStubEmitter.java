@@ -126,6 +126,10 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       emitAnnotationTypes();
 
       for (EvdatixType.Object obj : objects) {
+         // The built-ins have no base and are written by emitEvdatixDefaults.
+         if (isBuiltin(obj)) {
+            continue;
+         }
          emitObject(obj);
          emitDataObjectAspectj(obj);
          if (obj instanceof EvdatixType.ManagedObject) {
@@ -1092,7 +1096,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
    private String wrapPackageName(String packageName) {
       if (!packageName.startsWith("vim")) {
          if (packageName.startsWith("evdatix")) {
-            return "com.vmware.core" + packageName.substring(5);
+            return "com.vmware.core" + packageName.substring("evdatix".length());
          } else {
             return packageName;
          }
