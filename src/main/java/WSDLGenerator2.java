@@ -207,8 +207,9 @@ public class WSDLGenerator2 extends BaseXMLGenerator
 
         // Set up client-specific stuff.
         _serviceUtil = _evdatixApf.getServiceUtil();
-        // Separate generated wsdl files for each service
-        _outputDirPath = _outputDirPath + File.separator + _serviceUtil.getTargetService();
+        // Separate generated wsdl files for each service; without -Awsdl-outputDir, under the
+        // output root.
+        _outputDirPath = new File(_outputDirPath, _serviceUtil.getTargetService()).getPath();
 
         // Clear error count for this invocation of the annotation processor.
         _errorCount = 0;
