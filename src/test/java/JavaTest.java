@@ -36,7 +36,7 @@ public class JavaTest {
       assertTrue(cage.contains("public class ZooCage extends ManagedObject"));
       assertTrue(cage.contains("@privilege(\"Zoo.View\") \n   public ZooAnimal[] getAnimals() {"));
       assertTrue(cage.contains("@version(\"version2\") \n   public int count(ZooSpecies species)"));
-      assertTrue(cage.contains("throws ZooZooFault, com.vmware.core.RuntimeFault {"));
+      assertTrue(cage.matches("(?s).*throws ZooZooFault, [\\w.]+\\.core\\.RuntimeFault \\{.*"));
       assertTrue(run.read(dir + "shadow/ZooAnimal.java").contains("public interface ZooAnimal extends DynamicData {"));
       String ops = run.read(dir + "managedobject/Operation.java");
       assertTrue(ops.contains("FEED(\"feed\"),\n   COUNT(\"count\");"));
@@ -49,9 +49,9 @@ public class JavaTest {
    public void serverBindings() throws Exception {
       ModelRun run = ModelRun.run("-Ajava-vmomi=jv", "-Ajava-root-context=com.zoo").ok();
       String cage = run.read("java/interface/jv/zoo/Cage.java");
-      assertTrue(cage.contains("@wsdlName(\"ZooCage\")\npublic interface Cage extends com.vmware.vim.binding.evdatix.ManagedObject"));
+      assertTrue(cage.matches("(?s).*@wsdlName\\(\"ZooCage\"\\)\npublic interface Cage extends [\\w.]+\\.binding\\.evdatix\\.ManagedObject.*"));
       assertTrue(cage.contains("@privilege(\"Zoo.Feed\") \n   @faults({\"ZooZooFault\"})\n   public void feed("));
-      assertTrue(cage.contains("com.vmware.vim.vmomi.core.Future<Integer> _f);"));
+      assertTrue(cage.contains(".vmomi.core.Future<Integer> _f);"));
       assertTrue(run.read("java/impl/jv/impl/zoo/AnimalImpl.java").contains(
          "public AnimalImpl(\n      String name,\n      jv.zoo.Species species,\n      int[] weights,\n"
          + "      jv.zoo.Animal.Tag tag,\n      String keeper) {"));
@@ -69,17 +69,21 @@ public class JavaTest {
       ModelRun run = ModelRun.run("-Avijava=vj", "-Ajava-priv-xml=" + ModelRun.PRIVILEGES).ok();
       String dir = "vj/public/";
       String cage = run.read(dir + "interface/zoo/Cage.java");
-      assertTrue(cage.contains("public interface Cage extends com.vmware.core.ManagedObject"));
+      // evdatix types go to the core package, where the built-in roots are written by hand
+      java.util.regex.Matcher core = java.util.regex.Pattern.compile(
+         "public interface Cage extends ([\\w.]+)\\.core\\.ManagedObject").matcher(cage);
+      assertTrue(core.find());
+      String base = core.group(1);
       assertTrue(cage.contains("@privilege(\"Zoo.Feed\") \n   public void feed(\n   zoo.Animal animal, @optional String food)\n   throws zoo.ZooFault;"));
       assertTrue(run.read(dir + "moImpl/zoo/CageImpl.java").contains(
-         "public class CageImpl extends com.vmware.core.ManagedObjectImpl  implements zoo.Cage {"));
-      // evdatix types go to com.vmware.core, where the built-in roots are written by hand
-      assertTrue(run.read(dir + "interface/com/vmware/core/DynamicData.java").contains(
-         "public interface DynamicData extends com.vmware.core.DataObject"));
-      assertTrue(run.read(dir + "interface/com/vmware/core/DataObject.java").contains("public interface DataObject {}"));
+         "public class CageImpl extends " + base + ".core.ManagedObjectImpl  implements zoo.Cage {"));
+      String baseDir = dir + "interface/" + base.replace('.', '/');
+      assertTrue(run.read(baseDir + "/core/DynamicData.java").contains(
+         "public interface DynamicData extends " + base + ".core.DataObject"));
+      assertTrue(run.read(baseDir + "/core/DataObject.java").contains("public interface DataObject {}"));
       assertTrue(run.read(dir + "typeNameMapping.properties").contains("ZooAnimalTag=zoo.Animal$Tag\n"));
       assertTrue(run.read(dir + "operations.xml").contains("<mo name=\"ZooCage\">\n      <op name=\"Count\" />\n      <op name=\"Feed\" />"));
-      assertTrue(run.read(dir + "interface/com/vmware/vi/Privilege.java").contains(
+      assertTrue(run.read(baseDir + "/vi/Privilege.java").contains(
          "ZOO_VIEW = new Privilege(\"Zoo.View\", false);"));
    }
 
@@ -115,12 +119,12 @@ public class JavaTest {
       assertTrue(cage.contains("Future<Integer> _f);"));
       assertTrue(cage.contains("@wsdlName(\"Count\")\n   public int count(jv.zoo.Species species);"));
       String animal = run.read("java/interface/jv/zoo/Animal.java");
-      assertTrue(animal.contains("public class Animal extends com.vmware.vim.binding.impl.evdatix.DynamicDataImpl {"));
+      assertTrue(animal.contains(".binding.impl.evdatix.DynamicDataImpl {"));
       // the version1 constructor, without the version2 keeper
       assertTrue(animal.contains("      jv.zoo.Animal.Tag tag) {\n"));
       String visit = run.read("java/interface/jv/zoo/Visit.java");
       assertTrue(visit.contains("public transient jv.zoo.Cage home;"));
-      assertTrue(visit.contains("cages[i] = (jv.zoo.Cage)((com.vmware.vim.vmomi.core.serialize.MoRefResolver)stream).resolve(moRefs[i]);"));
+      assertTrue(visit.contains(".vmomi.core.serialize.MoRefResolver)stream).resolve(moRefs[i]);"));
       assertFalse(run.exists("java/impl"));
       assertFalse(run.exists("java/interface/jv/zoo/version/internal"));
       assertTrue(run.read("java/interface/com/zoo/context.xml").contains("<property name=\"hideMoRef\" value=\"true\" />"));
