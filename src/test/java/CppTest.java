@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -15,12 +11,6 @@ import org.junit.Test;
  * header (-Aprivhpp) and the API audit (system property APIAUDIT).
  */
 public class CppTest {
-
-   private static void contains(String text, String... parts) {
-      for (String part : parts) {
-         assertTrue("missing: " + part + "\nin:\n" + text, text.contains(part));
-      }
-   }
 
    /** A managed interface of the zoo with the given members, as an extra source. */
    private static String managed(String name, String annotations, String members) {
@@ -38,7 +28,7 @@ public class CppTest {
    /** Asserts a failed run that names the cause and wrote no header. */
    private static void fails(ModelRun run, String... parts) {
       assertNotEquals(run._output, 0, run._status);
-      contains(run._output, parts);
+      ModelRun.contains(run._output, parts);
       assertFalse(run.exists("priv.h"));
    }
 
@@ -47,7 +37,7 @@ public class CppTest {
       ModelRun run = ModelRun.run("-Ahpp-dir=hpp", "-Acpp-api=ZOO_API",
                                   "-Acpp-api-header-file=zoo-api.h").ok();
       String cage = run.read("hpp/Zoo/Cage-decl.h");
-      contains(cage, "#include <zoo-api.h>",
+      ModelRun.contains(cage, "#include <zoo-api.h>",
                "class ZOO_API Cage : virtual public ::Evdatix::ManagedObject",
                "virtual void GetAnimals(Ref< Vmomi::DataArray< ::Zoo::Animal > >& result /* OUT */) = 0;",
                "virtual void Feed(::Zoo::Animal *animal, const Optional<Vmomi::String>& food) = 0;",
@@ -56,15 +46,15 @@ public class CppTest {
                "void Feed(::Zoo::Animal *animal, const Optional<Vmomi::String>& food, "
                   + "const Vmomi::Stub::CompletionFunctor& func");
       assertFalse(cage.contains("APIAUDIT"));
-      contains(run.read("hpp/Zoo/Animal-decl.h"),
+      ModelRun.contains(run.read("hpp/Zoo/Animal-decl.h"),
                "class ZOO_API Tag : public ::Evdatix::DynamicData",
                "const Optional<Vmomi::String>& keeper_", "_DiffProperties");
-      contains(run.read("hpp/Zoo/Species-decl.h"), "ZOO_API extern const char SPECIES_BEAR[5];");
-      contains(run.read("hpp/Versions/zoo.h"),
+      ModelRun.contains(run.read("hpp/Zoo/Species-decl.h"), "ZOO_API extern const char SPECIES_BEAR[5];");
+      ModelRun.contains(run.read("hpp/Versions/zoo.h"),
                "#define ZOO_EVDATIX_NEWEST_VERSION \"zoo.version.version2\"",
                "#define ZOO_EVDATIX_OLDEST_VERSION_ID \"1.0\"",
                "#define ZOO_EVDATIX_OLDEST_INDEX 1", "#define ZOO_EVDATIX_VERSIONS 2");
-      contains(run.read("zoo-api.h"), "#define ZOO_API_CLASS VMOMI_EXPORT_CLASS(ZOO_API)");
+      ModelRun.contains(run.read("zoo-api.h"), "#define ZOO_API_CLASS VMOMI_EXPORT_CLASS(ZOO_API)");
    }
 
    @Test
@@ -78,14 +68,14 @@ public class CppTest {
       assertFalse(cage.contains("CompletionFunctor"));
       assertFalse(cage.contains("Count"));
       // the included files come in reverse order of the option
-      contains(cage, "#include <second.h>\n#include <first.h>\n");
+      ModelRun.contains(cage, "#include <second.h>\n#include <first.h>\n");
       String animal = run.read("hpp/Zoo/Animal-decl.h");
-      contains(animal, "class ZOO_API_CLASS Animal", "ZOO_API_MEMBER Animal();",
+      ModelRun.contains(animal, "class ZOO_API_CLASS Animal", "ZOO_API_MEMBER Animal();",
                "ZOO_API_INLINE ::Zoo::Species GetSpecies() const");
       assertFalse(animal.contains("_DiffProperties"));
       assertFalse(animal.contains("Keeper"));
-      contains(run.read("hpp/Zoo.h"), "#include \"hpp/Zoo/Cage.h\"", "#include \"hpp/Zoo/Animal.h\"");
-      contains(run.read("hpp/Versions/zoo.h"), "#define ZOO_EVDATIX_VERSIONS 1");
+      ModelRun.contains(run.read("hpp/Zoo.h"), "#include \"hpp/Zoo/Cage.h\"", "#include \"hpp/Zoo/Animal.h\"");
+      ModelRun.contains(run.read("hpp/Versions/zoo.h"), "#define ZOO_EVDATIX_VERSIONS 1");
    }
 
    @Test
@@ -93,7 +83,7 @@ public class CppTest {
       ModelRun run = ModelRun.run("-Acpp=zoo.cpp", "-Acpp-dir=cppd", "-Acpp-api=ZOO_API",
                                   "-Acpp-hpp-dir=hpp").ok();
       String cpp = run.read("zoo.cpp");
-      contains(cpp, "#include \"hpp/Zoo/Cage.h\"",
+      ModelRun.contains(cpp, "#include \"hpp/Zoo/Cage.h\"",
                "const TypeInfo gZooAnimalTypeInfo = {Type::DATA_OBJECT, \"zoo.Animal\", \"ZooAnimal\", "
                   + "\"zoo.version.version1\"};",
                "{\"keeper\", NULL, NULL, &gStringTypeInfo, F_OPTIONAL, \"zoo.version.version2\"},",
@@ -107,18 +97,18 @@ public class CppTest {
                "static const TypeInfoLoader sTypeInfoLoader(\"zoo\", &sEvdatixVersions, getTypes);",
                "template<> ZOO_API ManagedObjectType *\nGetMoType< ::Zoo::Cage >()",
                "const char Cage::METHOD_FEED[] = \"zoo.Cage.feed\";");
-      contains(run.read("cppd/typeinfo.cpp"), "const TypeInfo gZooCageTypeInfo",
+      ModelRun.contains(run.read("cppd/typeinfo.cpp"), "const TypeInfo gZooCageTypeInfo",
                // a directory not named like the target namespace gets no versions loader
                "static const TypeInfoLoader sTypeInfoLoader(\"zoo\", 0, getTypes);");
-      contains(run.read("cppd/stub.cpp"), "CageStub::Count(::Zoo::Species species){");
-      contains(run.read("cppd/impl.cpp"), "Animal::Tag::Tag()");
+      ModelRun.contains(run.read("cppd/stub.cpp"), "CageStub::Count(::Zoo::Species species){");
+      ModelRun.contains(run.read("cppd/impl.cpp"), "Animal::Tag::Tag()");
    }
 
    @Test
    public void privilegeHeader() throws IOException {
       String priv = ModelRun.run("-Aprivhpp=priv.h", "-Aprivhpp-xml=" + ModelRun.PRIVILEGES).ok()
                             .read("priv.h");
-      contains(priv, "VIM_PRIV_LINKAGE const char * const PRIV_ZOO_VIEW = \"Zoo.View\";",
+      ModelRun.contains(priv, "VIM_PRIV_LINKAGE const char * const PRIV_ZOO_VIEW = \"Zoo.View\";",
                "VIM_PRIV_LINKAGE const char * const PRIV_ZOO_FEED = \"Zoo.Feed\";",
                "static const size_t kPrivCount = 2;",
                "{ PRIV_ZOO_VIEW, false },", "{ PRIV_ZOO_FEED, true },");
@@ -142,10 +132,8 @@ public class CppTest {
 
    /** Runs -Aprivhpp with a privilege XML of the given groups. */
    private static ModelRun privXml(String groups) throws IOException {
-      File xml = File.createTempFile("privileges", ".xml");
-      xml.deleteOnExit();
-      Files.write(xml.toPath(), ("<privileges>" + groups + "</privileges>").getBytes(StandardCharsets.UTF_8));
-      return ModelRun.run("-Aprivhpp=priv.h", "-Aprivhpp-xml=" + xml.getAbsolutePath());
+      return ModelRun.run("-Aprivhpp=priv.h",
+                          "-Aprivhpp-xml=" + ModelRun.privileges("<privileges>" + groups + "</privileges>"));
    }
 
    @Test
@@ -155,7 +143,7 @@ public class CppTest {
       String priv = privXml(zoo + "<group><name>Park</name><group><name>Gate</name><privilege>"
                             + "<id>Open</id><onParent>TRUE</onParent></privilege></group></group>")
          .ok().read("priv.h");
-      contains(priv, "PRIV_PARK_GATE_OPEN = \"Park.Gate.Open\";", "{ PRIV_PARK_GATE_OPEN, true },",
+      ModelRun.contains(priv, "PRIV_PARK_GATE_OPEN = \"Park.Gate.Open\";", "{ PRIV_PARK_GATE_OPEN, true },",
                "{ PRIV_ZOO_FEED, false },", "kPrivCount = 3;");
       fails(privXml(zoo + "<group><name>Park</name><group><name>Gate</name></group>"
                     + "<privilege><id>Open</id></privilege></group>"),
@@ -175,12 +163,12 @@ public class CppTest {
                                                            "zoo/Secret.java", secret),
                                              "-Ahpp-dir=hpp", "-Acpp-api=ZOO_API").ok();
          String decl = run.read("hpp/Zoo/Keeper-decl.h");
-         contains(decl, "#include <vmomi/ApiAudit.h>",
+         ModelRun.contains(decl, "#include <vmomi/ApiAudit.h>",
                   "APIAUDIT(\"REFERENCING_INTERNAL_API\", virtual void Clean()) = 0;",
                   "APIAUDIT(\"REFERENCING_INTERNAL_API\", void Clean());",
                   "   virtual void Sweep() = 0;", "   virtual void Rest() = 0;");
          // an internal class audits all its members
-         contains(run.read("hpp/Zoo/Secret-decl.h"),
+         ModelRun.contains(run.read("hpp/Zoo/Secret-decl.h"),
                   "APIAUDIT(\"REFERENCING_INTERNAL_API\", const Vmomi::String& GetCode() const)");
          assertFalse(run.read("hpp/Zoo/Cage-decl.h").contains("APIAUDIT("));
 
@@ -188,13 +176,13 @@ public class CppTest {
          decl = ModelRun.withSources(Arrays.asList("zoo/Keeper.java", keeper),
                                      "-Ahpp-dir=hpp", "-Acpp-api=ZOO_API").ok()
                         .read("hpp/Zoo/Keeper-decl.h");
-         contains(decl, "APIAUDIT(\"REFERENCING_DEPRECATED_API\", virtual void Sweep()) = 0;",
+         ModelRun.contains(decl, "APIAUDIT(\"REFERENCING_DEPRECATED_API\", virtual void Sweep()) = 0;",
                   "   virtual void Clean() = 0;");
 
          System.setProperty("APIAUDIT", "Internal");
          run = ModelRun.run("-Ahpp-dir=hpp", "-Acpp-api=ZOO_API");
          assertNotEquals(0, run._status);
-         contains(run._output, "Unsupported API auditing type: Internal");
+         ModelRun.contains(run._output, "Unsupported API auditing type: Internal");
       } finally {
          System.clearProperty("APIAUDIT");
       }

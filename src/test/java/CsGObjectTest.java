@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -39,24 +35,11 @@ public class CsGObjectTest {
       + "import zoo.version.version1;\n"
       + "@version1 public interface Task {}\n";
 
-   static void contains(String text, String... parts) {
-      for (String part : parts) {
-         assertTrue("missing: " + part + "\nin:\n" + text, text.contains(part));
-      }
-   }
-
-   static String privileges(String xml) throws IOException {
-      File file = File.createTempFile("privileges", ".xml");
-      file.deleteOnExit();
-      Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-      return file.getPath();
-   }
-
    @Test
    public void csStubsAndMetaTypes() throws IOException {
       ModelRun run = ModelRun.run("-Acs=stubs/Zoo.cs", "-Acs-type-support-dir=support",
                                   "-Acs-primitives=true").ok();
-      contains(run.read("stubs/Zoo.cs"),
+      ModelRun.contains(run.read("stubs/Zoo.cs"),
                "namespace Zoo {",
                "public interface Cage : Evdatix.ManagedObject",
                "   /// <exception cref=\"ZooFault\"/>\n   void Feed(Animal @animal, string @food);",
@@ -70,7 +53,7 @@ public class CsGObjectTest {
                "public class ZooFault : Evdatix.MethodFault",
                "public class MethodFault : global::System.Exception",
                "@tiger,");
-      contains(run.read("support/Zoo.MetaTypes.cs"),
+      ModelRun.contains(run.read("support/Zoo.MetaTypes.cs"),
                "using StubZoo = Zoo;",
                "namespace VmomiSupport.MetaTypes {\n\npublic class IntArray",
                "namespace VmomiSupport.MetaTypes.Zoo {",
@@ -88,7 +71,7 @@ public class CsGObjectTest {
    public void csPrivilegeConstants() throws IOException {
       String text = ModelRun.run("-Acs-priv-consts=Privileges.cs", "-Acs-priv-xml=" + ModelRun.PRIVILEGES,
                                  "-Acs-priv-ns=Zoo.Privileges").ok().read("Privileges.cs");
-      contains(text, "namespace Zoo.Privileges {\npublic class Zoo\n{",
+      ModelRun.contains(text, "namespace Zoo.Privileges {\npublic class Zoo\n{",
                "public static PrivilegeId View = new PrivilegeId(\"Zoo.View\");",
                "public static PrivilegeId Feed = new PrivilegeId(\"Zoo.Feed\");",
                "public class System",
@@ -98,7 +81,7 @@ public class CsGObjectTest {
    @Test
    public void gobjectHeaders() throws IOException {
       ModelRun run = ModelRun.run("-Aheader-dir=h", "-Ac-package-name=zoo").ok();
-      contains(run.read("h/Zoo/Cage.h"),
+      ModelRun.contains(run.read("h/Zoo/Cage.h"),
                "#define EVDATIX_TYPE_ZOO_CAGE\t(evdatix_zoo_cage_get_type())",
                "#include \"h/Zoo/CageDecl.h\"",
                "EvdatixEvdatixManagedObject parent;",
@@ -110,14 +93,14 @@ public class CsGObjectTest {
                + "                       EvdatixZooSpecies species,",
                "/* Returns: gint32 */",
                "#include \"h/Zoo/Animal.h\"");
-      contains(run.read("h/Zoo/CageDecl.h"), "typedef struct _EvdatixZooCage\tEvdatixZooCage;");
-      contains(run.read("h/Zoo/Animal.h"), "gchar *_name;", "EvdatixZooSpecies _species;",
+      ModelRun.contains(run.read("h/Zoo/CageDecl.h"), "typedef struct _EvdatixZooCage\tEvdatixZooCage;");
+      ModelRun.contains(run.read("h/Zoo/Animal.h"), "gchar *_name;", "EvdatixZooSpecies _species;",
                "/* gint32 */ GArray *_weights; /* Optional */", "EvdatixZooAnimalTag *_tag; /* Optional */",
                "#include \"h/Zoo/Animal/Tag.h\"");
-      contains(run.read("h/Zoo/Species.h"), "EVDATIX_ZOO_BEAR, /* bear */", "} EvdatixZooSpecies;");
-      contains(run.read("h/Zoo.h"), "#include \"h/Zoo/Cage.h\"", "#include \"h/Zoo/ZooFault.h\"");
-      contains(run.read("h/zooNameMap.h"), "void evdatix_zoo_populate_name_map(GHashTable *table);");
-      contains(run.read("h/zooVersionMap.h"),
+      ModelRun.contains(run.read("h/Zoo/Species.h"), "EVDATIX_ZOO_BEAR, /* bear */", "} EvdatixZooSpecies;");
+      ModelRun.contains(run.read("h/Zoo.h"), "#include \"h/Zoo/Cage.h\"", "#include \"h/Zoo/ZooFault.h\"");
+      ModelRun.contains(run.read("h/zooNameMap.h"), "void evdatix_zoo_populate_name_map(GHashTable *table);");
+      ModelRun.contains(run.read("h/zooVersionMap.h"),
                "#define GVMOMI_QUARK_VERSION_ZOO_1_0 (gvmomi_quark_version_zoo_1_0())",
                "GVMOMI_EXPORT GQuark gvmomi_quark_version_zoo_2_0(void);");
    }
@@ -125,7 +108,7 @@ public class CsGObjectTest {
    @Test
    public void gobjectImplementation() throws IOException {
       ModelRun run = ModelRun.run("-Ac=c", "-Ac-header-dir=h", "-Ac-package-name=zoo").ok();
-      contains(run.read("c/ZooCage.c"),
+      ModelRun.contains(run.read("c/ZooCage.c"),
                "#include \"h/Zoo/Cage.h\"",
                "#include \"h/zooVersionMap.h\"",
                "G_DEFINE_TYPE_WITH_CODE(EvdatixZooCage, evdatix_zoo_cage, EVDATIX_TYPE_EVDATIX_MANAGED_OBJECT,",
@@ -138,10 +121,10 @@ public class CsGObjectTest {
                "gvmomi_session_invoke_method(EVDATIX_VMOMI_MANAGED_OBJECT(evdatixObj)->session,\n"
                + "                                G_OBJECT(evdatixObj),\n"
                + "                                \"Feed\",");
-      contains(run.read("c/ZooAnimal.c"), "case PROP_EVDATIXZOOANIMAL_KEEPER:",
+      ModelRun.contains(run.read("c/ZooAnimal.c"), "case PROP_EVDATIXZOOANIMAL_KEEPER:",
                "(gpointer)GVMOMI_VERSION_ZOO_2_0);");
-      contains(run.read("c/ZooSpecies.c"), "{ EVDATIX_ZOO_LION, \"EVDATIX_ZOO_LION\", \"lion\", },");
-      contains(run.read("c/versionMap.c"),
+      ModelRun.contains(run.read("c/ZooSpecies.c"), "{ EVDATIX_ZOO_LION, \"EVDATIX_ZOO_LION\", \"lion\", },");
+      ModelRun.contains(run.read("c/versionMap.c"),
                "static const gchar *zooversionversion2wsdl = \"zoo/2.0\";",
                "   entry->evdatixName = zooversionversion2;\n"
                + "   entry->taskReturnType = G_TYPE_NONE;\n"
@@ -150,19 +133,19 @@ public class CsGObjectTest {
                + "   g_ptr_array_add(entry->versions, (gpointer)zooversionversion1wsdl);\n"
                + "   g_ptr_array_add(entry->versions, (gpointer)zooversionversion2wsdl);",
                "return g_quark_from_static_string(zooversionversion1wsdl);");
-      contains(run.read("c/nameMap.c"), "type = EVDATIX_TYPE_ZOO_ANIMAL_TAG;");
-      contains(run.read("c/exports.pdef"), "evdatix_zoo_cage_get_type\n      evdatix_zoo_cage_feed\n",
+      ModelRun.contains(run.read("c/nameMap.c"), "type = EVDATIX_TYPE_ZOO_ANIMAL_TAG;");
+      ModelRun.contains(run.read("c/exports.pdef"), "evdatix_zoo_cage_get_type\n      evdatix_zoo_cage_feed\n",
                "gvmomi_quark_version_zoo_2_0");
-      contains(run.read("c/Subdir.mk"), "SUBDIR_FILES += ZooAnimalTag.c");
-      contains(run.read("c/wrapInit.cc"), "Glib::wrap_register(EVDATIX_TYPE_ZOO_CAGE, wrapNew);");
+      ModelRun.contains(run.read("c/Subdir.mk"), "SUBDIR_FILES += ZooAnimalTag.c");
+      ModelRun.contains(run.read("c/wrapInit.cc"), "Glib::wrap_register(EVDATIX_TYPE_ZOO_CAGE, wrapNew);");
    }
 
    @Test
    public void gobjectPrivilegeHeader() throws IOException {
       ModelRun run = ModelRun.run("-Aprivheader=p", "-Aprivheader-xml=" + ModelRun.PRIVILEGES).ok();
-      contains(run.read("p/EvdatixPrivilege.h"), "#define PRIV_ZOO_VIEW \"Zoo.View\"",
+      ModelRun.contains(run.read("p/EvdatixPrivilege.h"), "#define PRIV_ZOO_VIEW \"Zoo.View\"",
                "#define PRIV_ZOO_FEED \"Zoo.Feed\"");
-      contains(run.read("p/EvdatixPrivilege.c"),
+      ModelRun.contains(run.read("p/EvdatixPrivilege.c"),
                "g_hash_table_replace(table, g_strdup(\"Zoo.View\"), (gpointer)FALSE);",
                "g_hash_table_replace(table, g_strdup(\"Zoo.Feed\"), (gpointer)TRUE);");
       assertEquals("SUBDIR_FILES += EvdatixPrivilege.c\n", run.read("p/Subdir.mk"));
@@ -174,14 +157,14 @@ public class CsGObjectTest {
       ModelRun run = ModelRun.withSources(Arrays.asList("zoo/Keeper.java", KEEPER, "zoo/Badge.java", BADGE,
                                                         "zoo/Task.java", TASK),
                                           "-Acs=Zoo.cs", "-Atask-return-type=zoo.Task").ok();
-      contains(run.read("Zoo.cs"),
+      ModelRun.contains(run.read("Zoo.cs"),
                "public interface Keeper : Cage",
                "Task Clean(Cage @cage, Badge @badge);",
                "Cage GetHome();",
                "public Animal Animal_ { get; set; }",
                "public Zoo.Animal Real { get; set; }",
                "public Badge[] Badges { get; set; }");
-      contains(run.read("Zoo.MetaTypes.cs"),
+      ModelRun.contains(run.read("Zoo.MetaTypes.cs"),
                "public static readonly new MethodName Feed = null;",
                "Clean = provider[\"Clean\",\"clean\"];",
                "public Cage Home { get { return new Cage(",
@@ -202,48 +185,48 @@ public class CsGObjectTest {
       assertFalse(run.exists("h/Zoo/Cage.h"));
       assertFalse(run.exists("g/Zoo.h"));
       String cage = run.read("g/Zoo/Cage.h");
-      contains(cage, "#include \"gvmomi/gvmomi.h\"", "#include \"extra.h\"\nG_BEGIN_DECLS",
+      ModelRun.contains(cage, "#include \"gvmomi/gvmomi.h\"", "#include \"extra.h\"\nG_BEGIN_DECLS",
                "evdatix_zoo_cage_feed(");
       assertFalse(cage.contains("count"));
       String versions = run.read("g/zooVersionMap.h");
-      contains(versions, "GVMOMI_QUARK_VERSION_ZOO_1_0");
+      ModelRun.contains(versions, "GVMOMI_QUARK_VERSION_ZOO_1_0");
       assertFalse(versions.contains("ZOO_2_0"));
-      contains(run.read("c/ZooCage.c"), "#include \"g/Zoo/Cage.h\"", "#include \"g/zooVersionMap.h\"");
+      ModelRun.contains(run.read("c/ZooCage.c"), "#include \"g/Zoo/Cage.h\"", "#include \"g/zooVersionMap.h\"");
       assertFalse(run.read("c/versionMap.c").contains("version2"));
    }
 
    /** Privilege XML: nested groups and dotted ids; its errors, and the model checks of -Aprivheader. */
    @Test
    public void privilegeRulesAndErrors() throws IOException {
-      String nested = privileges("<privileges><group><name>Zoo</name>"
+      String nested = ModelRun.privileges("<privileges><group><name>Zoo</name>"
          + "<group><name>Keep</name><privilege><id>Cage.Open</id></privilege></group>"
          + "<group><name>Cage</name><privilege><id>View</id></privilege>"
          + "<privilege><id>Feed</id></privilege></group></group></privileges>");
       String text = ModelRun.run("-Acs-priv-consts=P.cs", "-Acs-priv-xml=" + nested).ok().read("P.cs");
-      contains(text, "public class Zoo\n{\n   public class Keep\n   {\n"
+      ModelRun.contains(text, "public class Zoo\n{\n   public class Keep\n   {\n"
                + "      public static PrivilegeId Cage_Open = new PrivilegeId(\"Zoo.Keep.Cage.Open\");\n"
                + "   } // class Keep\n   public class Cage\n   {\n"
                + "      public static PrivilegeId View = new PrivilegeId(\"Zoo.Cage.View\");");
       text = ModelRun.run("-Acs-priv-consts=P.cs", "-Acs-priv-xml=" + nested, "-Acs-priv-remove-ns=Cage")
                      .ok().read("P.cs");
-      contains(text, "public static PrivilegeId Open = new PrivilegeId(\"Zoo.Keep.Cage.Open\");");
+      ModelRun.contains(text, "public static PrivilegeId Open = new PrivilegeId(\"Zoo.Keep.Cage.Open\");");
 
       ModelRun run = ModelRun.run("-Acs-priv-consts=P.cs");
       assertEquals(1, run._status);
-      contains(run._output, "Privilege definition xml file not specified");
+      ModelRun.contains(run._output, "Privilege definition xml file not specified");
       run = ModelRun.run("-Aprivheader=p", "-Aprivheader-xml="
-                         + privileges("<privileges><group><name>Zoo</name><group><name>A</name></group>"
+                         + ModelRun.privileges("<privileges><group><name>Zoo</name><group><name>A</name></group>"
                                       + "<privilege><id>View</id></privilege></group></privileges>"));
       assertEquals(1, run._status);
-      contains(run._output, "A privilege group can hold either groups or privileges, but not both");
-      run = ModelRun.run("-Aprivheader=p", "-Aprivheader-xml=" + privileges("<groups/>"));
-      contains(run._output, "<privileges> node not found");
+      ModelRun.contains(run._output, "A privilege group can hold either groups or privileges, but not both");
+      run = ModelRun.run("-Aprivheader=p", "-Aprivheader-xml=" + ModelRun.privileges("<groups/>"));
+      ModelRun.contains(run._output, "<privileges> node not found");
 
       run = ModelRun.run("-Aprivheader=p", "-Aprivheader-xml="
-                         + privileges("<privileges><group><name>Zoo</name>"
+                         + ModelRun.privileges("<privileges><group><name>Zoo</name>"
                                       + "<privilege><id>View</id></privilege></group></privileges>"));
       assertEquals(1, run._status);
-      contains(run._output, "\"zoo.Cage.feed\" refers to unknown privilege Zoo.Feed");
+      ModelRun.contains(run._output, "\"zoo.Cage.feed\" refers to unknown privilege Zoo.Feed");
       assertFalse(run.exists("p/EvdatixPrivilege.h"));
       run = ModelRun.withSources(Arrays.asList("zoo/Gate.java", "package zoo;\n"
                                                + "@zoo.version.version1 public interface Gate {\n"
@@ -251,7 +234,7 @@ public class CsGObjectTest {
                                                + "   @evdatix.privilege(\"System.View\") void look();\n}\n"),
                                  "-Aprivheader=p", "-Aprivheader-xml=" + ModelRun.PRIVILEGES);
       assertEquals(1, run._status);
-      contains(run._output, "Methods without a privilege annotation:\n    zoo.Gate.open\n",
+      ModelRun.contains(run._output, "Methods without a privilege annotation:\n    zoo.Gate.open\n",
                "Fix managed methods missing privileges.");
       assertFalse(run._output.contains("zoo.Gate.look"));
    }

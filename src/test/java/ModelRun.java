@@ -79,6 +79,23 @@ class ModelRun {
       return new File(_out, path).exists();
    }
 
+   /** Asserts that the text holds each part. */
+   static void contains(String text, String... parts) {
+      for (String part : parts) {
+         if (!text.contains(part)) {
+            throw new AssertionError("missing: " + part + "\nin:\n" + text);
+         }
+      }
+   }
+
+   /** Writes a privilege definition XML to a temporary file and returns its path. */
+   static String privileges(String xml) throws IOException {
+      File file = File.createTempFile("privileges", ".xml");
+      file.deleteOnExit();
+      Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+      return file.getPath();
+   }
+
    /** Fails with the run's output unless the run succeeded. */
    ModelRun ok() {
       if (_status != 0) {

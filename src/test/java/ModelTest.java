@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,16 +13,6 @@ import org.junit.Test;
  * version.
  */
 public class ModelTest {
-   static final String META = """
-      package zoo.version;
-      import evdatix.*;
-      @compatible(version2.class) @versionId("dev") @wsdlName("zoo")
-      public @interface dev {
-         @featureSpec(name = "tags", maturity = MaturityLevel.PROPOSED, homeBranch = "main")
-         @interface tags {}
-      }
-      """;
-
    @Test
    public void readsModel() throws Exception {
       String cpp = ModelRun.run("-Acpp=zoo.cpp").ok().read("zoo.cpp");
@@ -117,7 +106,7 @@ public class ModelTest {
 
    @Test
    public void debugDigestPrintsWireIds() throws Exception {
-      ModelRun run = ModelRun.withSources(Arrays.asList("zoo/version/dev.java", META),
+      ModelRun run = ModelRun.withSources(Arrays.asList("zoo/version/dev.java", ScriptsTest.DEV),
                                           "-Acpp=zoo.cpp", "-Adebug-digest=true",
                                           "-Atask-return-type=zoo.Cage").ok();
       assertTrue(run._output.contains("=== zoo.Animal"));
