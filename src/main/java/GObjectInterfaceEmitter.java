@@ -378,8 +378,8 @@ public class GObjectInterfaceEmitter extends GObjectEmitter
              "(G_TYPE_CHECK_INSTANCE_TYPE((obj), " + caseName + "))");
     emitLine("#define EVDATIX_IS_" + uscoreName + "_CLASS(klass)" + "\t" +
              "(G_TYPE_CHECK_CLASS_TYPE((klass), " + caseName + "))");
-    emitLine("#define " + getGTypeCast(obj) + "_GET_CLASS(klass)" + "\t" +
-             "(G_TYPE_INSTANCE_GET_CLASS_((obj), " +
+    emitLine("#define " + getGTypeCast(obj) + "_GET_CLASS(obj)" + "\t" +
+             "(G_TYPE_INSTANCE_GET_CLASS((obj), " +
              caseName + ", " + pClass + "))");
 
 

@@ -221,6 +221,12 @@ public class JavaScriptStubEmitter extends EvdatixEmitter {
       case PROPPATH:
          name = "PropertyPath";
          break;
+      case URI:
+         name = "anyURI";
+         break;
+      case BINARY:
+         name = "binary";
+         break;
       case ANY:
          name = "anyType";
          break;

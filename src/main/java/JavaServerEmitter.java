@@ -314,10 +314,11 @@ public class JavaServerEmitter extends EvdatixEmitter {
    }
 
    /**
-    * Emits deprecated or API auditing annotations for a field declaration
+    * Emits deprecated or API auditing annotations for a managed property, declared as a
+    * parameterless method
     *
     * @param type object type
-    * @param evdatixField field to emit annotations for
+    * @param evdatixField property to emit annotations for
     */
    private void emitDeprecatedOrAPIAuditingAnnotation(final EvdatixType.Object type,
             final EvdatixType.ManagedProperty evdatixField) {
@@ -326,9 +327,10 @@ public class JavaServerEmitter extends EvdatixEmitter {
          final TypeDeclaration typeDecl = _env.getTypeDeclaration(typeName);
          if (typeDecl != null && !emitDeprecatedOrAPIAuditingAnnotation(
                   typeDecl)) {
-            for (final FieldDeclaration field : typeDecl.getFields()) {
-               if (field.getSimpleName().equals(evdatixField.getName())) {
-                  emitDeprecatedOrAPIAuditingAnnotation(field);
+            for (final MethodDeclaration method : typeDecl.getMethods()) {
+               if (method.getParameters().size() == 0
+                     && method.getSimpleName().equals(evdatixField.getName())) {
+                  emitDeprecatedOrAPIAuditingAnnotation(method);
                   return;
                }
             }

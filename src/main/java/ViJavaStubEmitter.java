@@ -3,6 +3,7 @@ import com.sun.mirror.declaration.Declaration;
 import com.sun.mirror.declaration.EnumConstantDeclaration;
 import com.sun.mirror.declaration.EnumDeclaration;
 import com.sun.mirror.declaration.FieldDeclaration;
+import com.sun.mirror.declaration.InterfaceDeclaration;
 import com.sun.mirror.declaration.MethodDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 
@@ -1915,7 +1916,8 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                                  break outer;
                               }
                            }
-                        } else if (type.getAnnotation(managed.class) != null) {
+                        } else if (type.getAnnotation(managed.class) != null
+                                   || type instanceof InterfaceDeclaration) {
                            Collection<? extends MethodDeclaration> methods = type.getMethods();
                            for (MethodDeclaration method : methods) {
                               if (method.getSimpleName().equals(fieldOrMethod)) {
@@ -2039,8 +2041,8 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          }
          for (EvdatixType.Parameter param : meth.getParameterList()) {
             // Parameters added after their method get their version in their own @param line, not
-            // in an @since.
-            if (meth.getVersion() != param.getVersion()) {
+            // in an @since; a version without a display name adds nothing.
+            if (meth.getVersion() != param.getVersion() && param.getVersion().getDisplayName() != null) {
                comment = appendVersionToParam(comment, param);
             }
          }

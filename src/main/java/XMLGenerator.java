@@ -323,9 +323,9 @@ public class XMLGenerator extends BaseXMLGenerator {
    }
 
    /**
-    * Returns the name of a type: the XML Schema type of primitives and
-    * String, the schema type name of any other declared type; an array
-    * gives its component's name.
+    * Returns the name of a type: the XML Schema type of primitives, String
+    * and the built-in scalars, the schema type name of any other declared
+    * type; an array gives its component's name.
     *
     * @param type  the type
     *
@@ -351,8 +351,17 @@ public class XMLGenerator extends BaseXMLGenerator {
          visitDeclaredType(
             DeclaredType t
          ) {
-            if (_stringMirror.equals(t)) {
+            if (_stringMirror.equals(t) || _propertyPathMirror.equals(t)
+                || _typeNameMirror.equals(t) || _methodNameMirror.equals(t)) {
                _result = "xsd:string";
+            } else if (_anyMirror.equals(t)) {
+               _result = "xsd:anyType";
+            } else if (_dateTimeMirror.equals(t)) {
+               _result = "xsd:dateTime";
+            } else if (_uriMirror.equals(t)) {
+               _result = "xsd:anyURI";
+            } else if (_binaryMirror.equals(t)) {
+               _result = "xsd:base64Binary";
             } else {
                _result = schemaTypeName(t.getDeclaration());
             }

@@ -96,7 +96,10 @@ public class CppTest {
                "{\"zoo.version.version2\", \"zoo.version.version1\"},",
                "static const TypeInfoLoader sTypeInfoLoader(\"zoo\", &sEvdatixVersions, getTypes);",
                "template<> ZOO_API ManagedObjectType *\nGetMoType< ::Zoo::Cage >()",
-               "const char Cage::METHOD_FEED[] = \"zoo.Cage.feed\";");
+               "const char Cage::METHOD_FEED[] = \"zoo.Cage.feed\";",
+               // a @dynamic class keeps slot 0 for DynamicData's dynamic property
+               "case 0: *(Ref<Any> *)valueOut = _obj->GetDynamicProperty(); break;\n"
+                  + "   case 1: *(Vmomi::String *)valueOut = _obj->GetLabel(); break;");
       ModelRun.contains(run.read("cppd/typeinfo.cpp"), "const TypeInfo gZooCageTypeInfo",
                // a directory not named like the target namespace gets no versions loader
                "static const TypeInfoLoader sTypeInfoLoader(\"zoo\", 0, getTypes);");

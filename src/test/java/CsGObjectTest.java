@@ -83,6 +83,7 @@ public class CsGObjectTest {
       ModelRun run = ModelRun.run("-Aheader-dir=h", "-Ac-package-name=zoo").ok();
       ModelRun.contains(run.read("h/Zoo/Cage.h"),
                "#define EVDATIX_TYPE_ZOO_CAGE\t(evdatix_zoo_cage_get_type())",
+               "#define EVDATIX_ZOO_CAGE_GET_CLASS(obj)\t(G_TYPE_INSTANCE_GET_CLASS((obj), EVDATIX_TYPE_ZOO_CAGE, ",
                "#include \"h/Zoo/CageDecl.h\"",
                "EvdatixEvdatixManagedObject parent;",
                "/* EvdatixZooAnimal */ GArray *_animals; /* Optional */",

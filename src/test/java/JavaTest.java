@@ -13,18 +13,27 @@ import org.junit.Test;
  * -Ajava-* options they share.
  */
 public class JavaTest {
-   /** A managed type with one internal and one deprecated method. */
+   /**
+    * A managed type with one internal and one deprecated method, a deprecated property and a
+    * parameter of a later version.
+    */
    static final List<String> KEEPER = Arrays.asList("zoo/Keeper.java", """
       package zoo;
-      import evdatix.internal;
-      import zoo.version.version1;
-      /** A keeper. */
+      import evdatix.*;
+      import zoo.version.*;
+      /** A keeper, who feeds through {@link Cage#feed}. */
       @version1
       public interface Keeper {
          /** Rests. */
          @internal void rest();
-         /** Whistles. */
-         @Deprecated void whistle();
+         /**
+          * Whistles.
+          * @param tune the tune
+          * @param loud how loud
+          */
+         @Deprecated void whistle(String tune, @version2 @optional String loud);
+         /** The cash held. */
+         @Deprecated @readonly int cash();
       }
       """);
 
@@ -66,7 +75,7 @@ public class JavaTest {
 
    @Test
    public void viJavaStubs() throws Exception {
-      ModelRun run = ModelRun.run("-Avijava=vj", "-Ajava-priv-xml=" + ModelRun.PRIVILEGES).ok();
+      ModelRun run = ModelRun.withSources(KEEPER, "-Avijava=vj", "-Ajava-priv-xml=" + ModelRun.PRIVILEGES).ok();
       String dir = "vj/public/";
       String cage = run.read(dir + "interface/zoo/Cage.java");
       // evdatix types go to the core package, where the built-in roots are written by hand
@@ -85,6 +94,11 @@ public class JavaTest {
       assertTrue(run.read(dir + "operations.xml").contains("<mo name=\"ZooCage\">\n      <op name=\"Count\" />\n      <op name=\"Feed\" />"));
       assertTrue(run.read(baseDir + "/vi/Privilege.java").contains(
          "ZOO_VIEW = new Privilege(\"Zoo.View\", false);"));
+      // a link to a method of an interface stays a method link; a later parameter of a version
+      // without a display name gets no "Since"
+      String keeper = run.read(dir + "interface/zoo/Keeper.java");
+      assertTrue(keeper.contains("feeds through {@link Cage#feed}."));
+      assertTrue(keeper.contains("@param loud how loud\n"));
    }
 
    /** -Ajava-internal moves the toolkit and ViJava output under internal/ and shows @internal members. */
@@ -152,6 +166,7 @@ public class JavaTest {
                               .read("java/interface/jv/zoo/Keeper.java");
       assertFalse(keeper.contains("@internal\n   @Deprecated"));
       assertTrue(keeper.contains("@Deprecated\n   public void whistle("));
+      assertTrue(keeper.contains("@Deprecated\n   public void getCash("));
       System.setProperty("APIAUDIT", "internal");
       try {
          keeper = ModelRun.withSources(KEEPER, "-Ajava-vmomi=jv", "-Ajava-root-context=com.zoo").ok()

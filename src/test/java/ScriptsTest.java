@@ -71,7 +71,10 @@ public class ScriptsTest {
 
    @Test
    public void javaScript() throws Exception {
-      String js = ModelRun.run("-Ajs=stub.js").ok().read("stub.js");
+      String js = ModelRun.withSources(Arrays.asList(
+         "zoo/Photo.java", "package zoo;\n@zoo.version.version1\npublic class Photo {\n"
+            + "   public evdatix.URI source;\n   public evdatix.Binary image;\n}\n"),
+         "-Ajs=stub.js").ok().read("stub.js");
       assertTrue(js, js.contains("ServerProxy.CreateManagedType(\n\t\"zoo.Cage\", \"ZooCage\", "
                                  + "\"evdatix.ManagedObject\", \"zoo.version.version1\", "));
       assertTrue(js, js.contains("{ name : \"count\", wsdlName : \"Count\", version : \"zoo.version.version2\", "
@@ -79,6 +82,8 @@ public class ScriptsTest {
                                  + "version : \"zoo.version.version2\", flags : 0}], \n\t\tresult : \"int\"}"));
       assertTrue(js, js.contains("{ name : \"tag\", type : \"ZooAnimalTag\", version : \"zoo.version.version1\", "
                                  + "flags : ServerProxy.F_OPTIONAL}"));
+      assertTrue(js, js.contains("{ name : \"source\", type : \"anyURI\", "));
+      assertTrue(js, js.contains("{ name : \"image\", type : \"binary\", "));
       assertTrue(js, js.contains("ServerProxy.AddVersion(\"zoo.version.version2\", \"zoo\")"));
       assertTrue(js, js.contains("ServerProxy.AddVersionParent(\"zoo.version.version2\", \"zoo.version.version1\")"));
       assertFalse(js, js.contains("\"evdatix.ManagedObject\", \"EvdatixManagedObject\""));

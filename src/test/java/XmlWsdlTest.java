@@ -122,6 +122,9 @@ public class XmlWsdlTest {
       assertEquals("true", xpath(doc, cage + "/method[@name='feed']/param[@name='food']/@optional"));
       assertEquals("ZooZooFault", xpath(doc, cage + "/method[@name='feed']/fault/@type"));
       assertEquals("xsd:int", xpath(doc, cage + "/method[@name='count']/return/@type"));
+      // the built-in scalars take their schema types
+      assertEquals("xsd:dateTime", xpath(doc, "/model/dataObject[@name='ZooBag']/property[@name='packed']/@type"));
+      assertEquals("xsd:anyType", xpath(doc, "/model/dataObject[@name='DynamicProperty']/property[@name='val']/@type"));
       assertEquals(Arrays.asList("bear", "lion", "tiger"), names(doc, "value"));
    }
 

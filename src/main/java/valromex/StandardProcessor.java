@@ -48,8 +48,10 @@ public class StandardProcessor implements JavadocProcessor
     private Collection<String> getTagData(String tag, String[] tags)
     {
         Collection<String> result = new ArrayList<String>();
-        for (String item : tags)
+        // A first element that does not begin with "@" is the description, not a tag.
+        for (int n = tags[0].startsWith("@") ? 0 : 1; n < tags.length; ++n)
         {
+            String item = tags[n];
             if (item.startsWith("@")) item = item.substring(1);
             if (item.startsWith(tag))
             {
@@ -62,8 +64,10 @@ public class StandardProcessor implements JavadocProcessor
     private Collection<Pair<String, String>> getTagPairData(String tag, String[] tags)
     {
         Collection<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
-        for (String item : tags)
+        // A first element that does not begin with "@" is the description, not a tag.
+        for (int n = tags[0].startsWith("@") ? 0 : 1; n < tags.length; ++n)
         {
+            String item = tags[n];
             if (item.startsWith("@")) item = item.substring(1);
             if (item.startsWith(tag))
             {

@@ -5,13 +5,14 @@ package evdatix;
  */
 @wsdlName("DynamicData")
 public class DynamicData {
-   @optional
-   public String dynamicType;
-
+   // Declared first, so that it holds the property slot 0 that @dynamic classes reserve for it.
    /**
     * Skipped as dynamic so that runs skipping dynamic data find it in the digest list.
     */
    @optional
    @skip(skip.reason.dynamic)
    public DynamicProperty[] dynamicProperty;
+
+   @optional
+   public String dynamicType;
 }

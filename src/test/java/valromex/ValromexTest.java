@@ -1,6 +1,7 @@
 package valromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Iterator;
@@ -27,6 +28,12 @@ public class ValromexTest
         assertEquals("", comment.getParameterDoc("none"));
         assertEquals("animal", comment.getUnusedParameters().iterator().next().first);
         assertTrue(comment.getUnusedExceptions().isEmpty());
+
+        // the description is not read as a tag
+        PropertyComment property = new PropertyComment();
+        new StandardProcessor().processPropertyComment("returns the number held.\n @see Cage", property);
+        assertNull(property.getReturnHtml());
+        assertEquals("[Cage]", property.getSeeAlsos().toString());
     }
 
     @Test
