@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -27,8 +26,7 @@ public class CppTest {
 
    /** Asserts a failed run that names the cause and wrote no header. */
    private static void fails(ModelRun run, String... parts) {
-      assertNotEquals(run._output, 0, run._status);
-      ModelRun.contains(run._output, parts);
+      run.failed(parts);
       assertFalse(run.exists("priv.h"));
    }
 
@@ -183,9 +181,7 @@ public class CppTest {
                   "   virtual void Clean() = 0;");
 
          System.setProperty("APIAUDIT", "Internal");
-         run = ModelRun.run("-Ahpp-dir=hpp", "-Acpp-api=ZOO_API");
-         assertNotEquals(0, run._status);
-         ModelRun.contains(run._output, "Unsupported API auditing type: Internal");
+         ModelRun.run("-Ahpp-dir=hpp", "-Acpp-api=ZOO_API").failed("Unsupported API auditing type: Internal");
       } finally {
          System.clearProperty("APIAUDIT");
       }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -153,9 +152,7 @@ public class JavaTest {
           "-Aver-target=zoo.version.version1", "Backward compatibility version is greater than target version"},
       };
       for (String[] c : cases) {
-         run = ModelRun.run(Arrays.copyOf(c, c.length - 1));
-         assertNotEquals(c[c.length - 1], 0, run._status);
-         assertTrue(run._output, run._output.contains(c[c.length - 1]));
+         ModelRun.run(Arrays.copyOf(c, c.length - 1)).failed(c[c.length - 1]);
       }
    }
 

@@ -96,6 +96,15 @@ class ModelRun {
       return file.getPath();
    }
 
+   /** Fails with the run's output unless the run failed and its output holds each part. */
+   ModelRun failed(String... parts) {
+      if (_status == 0) {
+         throw new AssertionError("run succeeded:\n" + _output);
+      }
+      contains(_output, parts);
+      return this;
+   }
+
    /** Fails with the run's output unless the run succeeded. */
    ModelRun ok() {
       if (_status != 0) {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -32,21 +31,15 @@ public class ModelTest {
          {"@version1 interface Bad { void go(char c); }", "char"},
       };
       for (String[] c : cases) {
-         ModelRun run = ModelRun.withSources(Arrays.asList("zoo/Bad.java",
-            "package zoo; import evdatix.*; import zoo.version.*; " + c[0]), "-Acpp=zoo.cpp");
-         assertNotEquals(c[0], 0, run._status);
-         assertTrue(run._output, run._output.contains(c[1]));
+         ModelRun.withSources(Arrays.asList("zoo/Bad.java",
+            "package zoo; import evdatix.*; import zoo.version.*; " + c[0]), "-Acpp=zoo.cpp").failed(c[1]);
       }
    }
 
    @Test
    public void refusesBadOptions() throws Exception {
-      ModelRun run = ModelRun.run("-Anosuch=1");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("Unsupported option -Anosuch"));
-      run = ModelRun.run("-Aemit=a.java", "-Anoemit=b.java");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("Cannot specify both -Aemit and -Anoemit"));
+      ModelRun.run("-Anosuch=1").failed("Unsupported option -Anosuch");
+      ModelRun.run("-Aemit=a.java", "-Anoemit=b.java").failed("Cannot specify both -Aemit and -Anoemit");
    }
 
    @Test
@@ -70,15 +63,12 @@ public class ModelTest {
       cpp = ModelRun.run("-Acpp=zoo.cpp", "-Aver-is-default=zoo.version.version1").ok().read("zoo.cpp");
       assertTrue(cpp.contains("{\"zoo.version.version1\", \"zoo\", \"1.0\", \"\", \"\", true, false},"));
 
-      ModelRun run = ModelRun.run("-Acpp=zoo.cpp", "-Aver-target=zoo.version.nosuch");
-      assertNotEquals(0, run._status);
+      ModelRun.run("-Acpp=zoo.cpp", "-Aver-target=zoo.version.nosuch").failed();
 
       // An untagged type takes the version of the longest matching -Aver-prefix-, and has none
       // without it.
       String untagged = "package zoo; public class Plain { public String name; }";
-      run = ModelRun.withSources(Arrays.asList("zoo/Plain.java", untagged), "-Acpp=zoo.cpp");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("zoo.Plain: does not have any default version"));
+      ModelRun.withSources(Arrays.asList("zoo/Plain.java", untagged), "-Acpp=zoo.cpp").failed("zoo.Plain: does not have any default version");
       cpp = ModelRun.withSources(Arrays.asList("zoo/Plain.java", untagged), "-Acpp=zoo.cpp",
                                  "-Aver-prefix-zoo=zoo.version.version1",
                                  "-Aver-prefix-zoo.Plain=zoo.version.version2").ok().read("zoo.cpp");
@@ -91,9 +81,7 @@ public class ModelTest {
          package zoo; import evdatix.*; import zoo.version.*;
          @version1 public interface Washer { @task @privilege("Zoo.Feed") void wash(); }
          """;
-      ModelRun run = ModelRun.withSources(Arrays.asList("zoo/Washer.java", washer), "-Acpp=zoo.cpp");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("is @task, but no task type defined"));
+      ModelRun.withSources(Arrays.asList("zoo/Washer.java", washer), "-Acpp=zoo.cpp").failed("is @task, but no task type defined");
 
       String cpp = ModelRun.withSources(Arrays.asList("zoo/Washer.java", washer), "-Acpp=zoo.cpp",
                                         "-Atask-return-type=zoo.Cage",

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -190,15 +189,10 @@ public class XmlWsdlTest {
       assertTrue(run._output.contains("Generating XML Schema (not WSDL) but EVDATIX contains methods"));
       assertEquals("urn:internalzoo", xpath(parse(run, "zoo.xsd"), "/*/@targetNamespace"));
 
-      run = ModelRun.run("-Awsdl-service=zoo.wsdl");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("Required option -Awsdl-name is missing"));
-      run = ModelRun.run("-Awsdl-name=Zoo");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("Options -Awsdl-service and -Axsd are both missing."));
-      run = ModelRun.run("-Axsd=zoo.xsd", "-Awsdl-compatible-with=2.0");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("Invalid value: 2.0 for -Awsdl-compatible-with"));
+      ModelRun.run("-Awsdl-service=zoo.wsdl").failed("Required option -Awsdl-name is missing");
+      ModelRun.run("-Awsdl-name=Zoo").failed("Options -Awsdl-service and -Axsd are both missing.");
+      ModelRun.run("-Axsd=zoo.xsd", "-Awsdl-compatible-with=2.0")
+              .failed("Invalid value: 2.0 for -Awsdl-compatible-with");
    }
 
    @Test
@@ -301,13 +295,11 @@ public class XmlWsdlTest {
          "package zoo;\n@zoo.version.version1\n"
          + "public interface Pen { @evdatix.wsdlName(\"Feed\") void feedAll(); }\n"),
          "-Awsdl-service=zoo.wsdl", "-Awsdl-name=Zoo");
-      assertNotEquals(0, run._status);
+      run.failed("The unqualified name of the type zoo.Pail conflicts with "
+                 + "the name of the synthesized type ArrayOfInt.",
+                 "The operation name Feed specified by @wsdlName conflicts with the name for the method zoo.Cage.feed");
       assertTrue(run._output, run._output.matches(
          "(?s).*The types zoo\\.Animal\\.?Tag and zoo\\.Animal\\.?Tag have the same unqualified name\\..*"));
-      assertTrue(run._output.contains("The unqualified name of the type zoo.Pail conflicts with "
-                                      + "the name of the synthesized type ArrayOfInt."));
-      assertTrue(run._output.contains("The operation name Feed specified by @wsdlName conflicts "
-                                      + "with the name for the method zoo.Cage.feed"));
       assertFalse(run.exists("zoo.wsdl"));
 
       // without @wsdlName the operation names are qualified with the type name
@@ -329,10 +321,8 @@ public class XmlWsdlTest {
          "package zoo;\n@zoo.version.version1\n"
          + "public class Visit {\n   public Vet vet;\n   @evdatix.internal public String note;\n}\n")),
          "-Axml=model.xml");
-      assertNotEquals(0, run._status);
-      assertTrue(run._output.contains("The type zoo.Vet is @internal, which is unacceptable in the "
-                                      + "public Data Object zoo.Visit"));
-      assertTrue(run._output.contains("A property cannot be @internal"));
+      run.failed("The type zoo.Vet is @internal, which is unacceptable in the public Data Object zoo.Visit",
+                 "A property cannot be @internal");
       assertFalse(run.exists("model.xml"));
    }
 }
