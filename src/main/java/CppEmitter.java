@@ -615,7 +615,7 @@ public abstract class CppEmitter extends EvdatixEmitter
 
    protected static String getHeaderFilePrefix(EvdatixType.Object object, String gendir)
    {
-      if (object.getContainer() != null) {
+      while (object.getContainer() != null) {
          // inner/nested classes are put in the parent class header file
          // flatten container to get top level object always
          object = object.getContainer();

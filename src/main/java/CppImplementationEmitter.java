@@ -361,13 +361,12 @@ class CppImplementationEmitter extends CppEmitter {
       emitLine("static const VersionParent sParents[] = {");
       indent();
       Set<Version> directParents = null;
-      // numParents counts every direct parent, while only parents that isAncestor accepts get a
-      // row in sParents.
+      // numParents counts the rows of sParents: the direct parents that isAncestor accepts.
       for (Version version: versionSet) {
          directParents = VersionUtil.getSortedDirectParents(version);
-         numParents += directParents.size();
          for (Version parent: directParents) {
             if (VersionUtil.isAncestor(version, parent)) {
+               numParents++;
                String pns = parent.getNamespace();
                if (!pns.equals(_targetNs)) {
                   hasParentNamespaces = true;

@@ -183,7 +183,7 @@ public class CsPrivilegeEmitter extends EvdatixEmitter
             String name = subGroup.name;
             if ((_removeNamespace != null) &&
                 name.startsWith(_removeNamespace)) {
-               name = name.substring(_removeNamespace.length()+1);
+               name = name.substring(_removeNamespace.length());
                if (name.startsWith(".")) name = name.substring(1);
             }
             if (name.indexOf('.') >= 0) {

@@ -66,7 +66,7 @@ public abstract class GObjectEmitter extends EvdatixEmitter {
                          + getUnderscoreCase(method.getName()).toLowerCase() + ") (";
       String padding = getPadding(vMethodPrefixName);
       StringBuffer buf = new StringBuffer();
-      buf.append(vMethodPrefixName + getGInstanceName(object) + ",\n");
+      buf.append(vMethodPrefixName + getGInstanceName(object) + " *evdatixObj,\n");
       for (String arg : args) {
          buf.append(padding + arg + ",\n");
       }

@@ -260,6 +260,10 @@ public class PythonStubEmitter extends EvdatixEmitter {
 
    private void emitEnum(EvdatixType.Enum enumObj) {
 
+      if (!shouldGenerateFor(enumObj)) {
+         return;
+      }
+
       String wsobj = "CreateEnumType(" + qq(enumObj.getQualifiedEvdatixType()) + ", ";
 
       wsobj += qq(enumObj.getWsdlName()) + ", ";

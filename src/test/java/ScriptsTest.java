@@ -51,19 +51,23 @@ public class ScriptsTest {
             + "   @readonly @internal String secret();\n   void greet();\n"
             + "   @internal void bribe();\n   @undocumented void nap();\n}\n",
          "zoo/Plan.java", "package zoo;\n"
-            + "@zoo.version.version1 @evdatix.internal\npublic class Plan {\n   public String step;\n}\n"),
+            + "@zoo.version.version1 @evdatix.internal\npublic class Plan {\n   public String step;\n}\n",
+         "zoo/Mood.java", "package zoo;\n@zoo.version.version1 @evdatix.internal\npublic enum Mood { calm }\n"),
          "-Apy=full.py", "-Apypublic=public.py").ok();
       String full = run.read("full.py");
       String pub = run.read("public.py");
-      for (String s : new String[] {"(\"secret\", ", "(\"bribe\", ", "(\"nap\", ", "\"zoo.Plan\""}) {
+      for (String s : new String[] {"(\"secret\", ", "(\"bribe\", ", "(\"nap\", ", "\"zoo.Plan\"",
+                                    "\"zoo.Mood\""}) {
          assertTrue(s, full.contains(s));
          assertFalse(s, pub.contains(s));
       }
       assertTrue(pub, pub.contains("CreateManagedType(\"zoo.Keeper\", \"ZooKeeper\", \"evdatix.ManagedObject\", "
                                    + "\"zoo.version.version1\", None, [(\"greet\", "));
 
-      // an older target leaves out the newer version and its members
-      String v1 = ModelRun.run("-Aver-target=zoo.version.version1", "-Apy=stub.py").ok().read("stub.py");
+      // an older target leaves out the newer version, its members and its types
+      String v1 = ModelRun.withSources(Arrays.asList(
+         "zoo/Weather.java", "package zoo;\n@zoo.version.version2\npublic enum Weather { sun }\n"),
+         "-Aver-target=zoo.version.version1", "-Apy=stub.py").ok().read("stub.py");
       assertTrue(v1, v1.contains("AddVersion(\"zoo.version.version1\", \"zoo\", \"1.0\", 0, \"\")"));
       assertFalse(v1, v1.contains("zoo.version.version2"));
       assertFalse(v1, v1.contains("(\"count\", "));
