@@ -2505,10 +2505,10 @@ public class JavaServerEmitter extends EvdatixEmitter {
       // Rewrites short vim and evdatix references in links and see tags to full package names.
       comment = comment.replaceAll("\\{@link vim",
                "{@link " + wrapPackageName("vim"));
-      comment = comment.replaceAll("\\{@link evdatix",
-               "{@link " + wrapPackageName("evdatix"));
+      comment = comment.replaceAll("\\{@link evdatix\\.",
+               "{@link " + wrapPackageName("evdatix."));
       comment = comment.replaceAll("@see vim", "@see " + wrapPackageName("vim"));
-      comment = comment.replaceAll("@see evdatix", "@see " + wrapPackageName("evdatix"));
+      comment = comment.replaceAll("@see evdatix\\.", "@see " + wrapPackageName("evdatix."));
       return comment;
    }
 

@@ -1,5 +1,6 @@
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
 import com.sun.mirror.declaration.MethodDeclaration;
+import com.sun.mirror.declaration.ParameterDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.util.ArrayList;
@@ -289,11 +290,12 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
          String accessorPrefix = prop.getAccessorPrefix();
          String propName = prop.getName();
          // A getter named from "type" would clash with getType() inherited from
-         // ManagedObjectReference, which the constructor uses. The property is renamed both in the
-         // method name and in the property path passed to the property manager.
+         // ManagedObjectReference, which the constructor uses. Only the method name is renamed;
+         // the property path passed to the property manager keeps the real name.
+         String getterName = propName;
          if (propName.equals("type"))
-            propName = "managedObjectType";
-         emitLine("public ", evdatixTypeName, " ", EmitterUtils.uncapitalize(accessorPrefix), capitalize(propName), "() {");
+            getterName = "managedObjectType";
+         emitLine("public ", evdatixTypeName, " ", EmitterUtils.uncapitalize(accessorPrefix), capitalize(getterName), "() {");
          indent();
          if (evdatixType.isManaged())
          {
@@ -396,6 +398,11 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
                if (!shouldGenerateFor(param)) {
                   continue;
                }
+               // A separator goes before every parameter after the first one kept.
+               if(paramList.length() > 1) {
+                  emitPartial(", ");
+                  paramList.append(", ");
+               }
                EvdatixType paramEvdatixType = param.getType();
                if (paramEvdatixType.isOptional() && paramEvdatixType.isPrimitive() && !paramEvdatixType.isArray())
                   emitPartial(getPrimitiveParam(paramEvdatixType));
@@ -404,13 +411,6 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
                emitPartial(" ");
                emitPartial(param.getName());
                paramList.append(param.getName());
-               // The comparison uses the full parameter count. If the last parameter is filtered
-               // out by version, a trailing ", " is left in both the signature and the argument
-               // list.
-               if(i<paramSize-1) {
-                  emitPartial(", ");
-                  paramList.append(", ");
-               }
             }
             emitPartial(")");
             paramList.append(')');
@@ -498,6 +498,9 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
             EvdatixType.Parameter param = params.get(i);
             if (!shouldGenerateFor(param))
                continue;
+            // Every kept parameter after the first one in the signature is preceded by a ", ".
+            if(!paramList.toString().equals("(this"))
+               emitPartial(", ");
             EvdatixType evdatixType1 = param.getType();
             // Optional scalar parameters use the boxed type so that callers can pass null.
             // Optional arrays keep their primitive array type.
@@ -509,9 +512,6 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
             emitPartial(param.getName());
             paramList.append(", ");
             paramList.append(param.getName());
-            if(i<paramSize-1) {
-               emitPartial(", ");
-            }
          }
          emitPartial(")");
          paramList.append(')');
@@ -810,8 +810,13 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
          for (MethodDeclaration m : classDecl.getMethods()) {
             if(m.getSimpleName().equals(method.getName())) {
                // A EVDATIX method matches only on both name and parameter count, which resolves
-               // overloads by arity. The first match decides the result.
-               if(m.getParameters().size() != method.getParameterList().size())
+               // overloads by arity. The model holds only the parameters of the target version, so
+               // only those declared parameters are counted. The first match decides the result.
+               int kept = 0;
+               for (ParameterDeclaration p : m.getParameters())
+                  if (utils.shouldGenerateFor(p, classDecl))
+                     kept++;
+               if(kept != method.getParameterList().size())
                   continue;
                return utils.shouldGenerateFor(m, classDecl);
             }

@@ -5,6 +5,7 @@ import com.sun.mirror.declaration.EnumDeclaration;
 import com.sun.mirror.declaration.FieldDeclaration;
 import com.sun.mirror.declaration.InterfaceDeclaration;
 import com.sun.mirror.declaration.MethodDeclaration;
+import com.sun.mirror.declaration.ParameterDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.io.FileInputStream;
@@ -337,7 +338,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                      emitLine("return (", javaTypeName, ") array;");
                   } else if (evdatixType.isPrimitive() && !javaTypeName.equals(wsdlTypeName)) {
                      emitLine("return Wsdl2EvdatixMappingUtil.convertArray(xget", capitalizeADBWsdlName(propertyName),
-                           "(), ", javaTypeName, ".class;");
+                           "(), ", javaTypeName, ".class);");
                   } else {
                      emitLine("return xget" + capitalizeADBWsdlName(propertyName), "();");
                   }
@@ -1208,7 +1209,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
           String taskReturnWithinComment = null;
           String comment = method.getComment();
           if (method.isTask()) {
-             Matcher m = taskPattern.matcher(comment);
+             Matcher m = taskPattern.matcher(comment == null ? "" : comment);
              if (m.find()) {
                 // A task method's comment may carry an @task section that describes what the
                 // asynchronous variant returns. That section is cut out of the synchronous comment
@@ -1249,9 +1250,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
 
             List<EvdatixType.Parameter> params = method.getParameterList();
             int numParams = params.size();
+            // Each kept parameter after the first is preceded by the separator.
+            String sep = "";
             for (int i = 0; i < numParams; i++) {
                EvdatixType.Parameter param = params.get(i);
                if (shouldGenerateFor(param)) {
+                  emitPartial(sep);
+                  sep = ", ";
                   emitAnnotations(param);
                   EvdatixType type = param.getType();
                   // Optional non-array primitives use their wrapper type
@@ -1263,9 +1268,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   }
                   emitPartial(" ");
                   emitPartial((param.getName()));
-                  if (i < numParams-1) {
-                     emitPartial(", ");
-                  }
                }
             }
 
@@ -1327,9 +1329,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          emitLine("(");
          List<EvdatixType.Parameter> params = method.getParameterList();
          int numParams = params.size();
+         // Each kept parameter after the first is preceded by the separator.
+         String sep = "";
          for (int i = 0; i < numParams; i++) {
             EvdatixType.Parameter param = params.get(i);
             if (shouldGenerateFor(param)) {
+               emitPartial(sep);
+               sep = ", ";
                emitAnnotations(param);
                EvdatixType type = param.getType();
 
@@ -1342,9 +1348,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                }
                emitPartial(" ");
                emitPartial((param.getName()));
-               if (i < numParams-1) {
-                  emitPartial(", ");
-               }
             }
          }
          emitLine(")");
@@ -2104,7 +2107,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   if (m.getSimpleName().equals(method.getName())) {
                      // Overloads are told apart only by name and parameter count, and the first
                      // match decides. A method with no matching declaration is never generated.
-                     if (m.getParameters().size() == method.getParameterList().size()) {
+                     // The model holds only the parameters of the target version, so only those
+                     // declared parameters are counted.
+                     int kept = 0;
+                     for (ParameterDeclaration p : m.getParameters()) {
+                        if (shouldGenerateFor(p, decl)) kept++;
+                     }
+                     if (kept == method.getParameterList().size()) {
                         return shouldGenerateFor(m, decl);
                      }
                   }
@@ -2303,9 +2312,9 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          return;
       }
       Properties typenameProp = new Properties();
-      try {
+      try (FileInputStream in = new FileInputStream(_javaVmomiPath + "typeNameMapping.properties")) {
           // Loaded entries overwrite the ones gathered in this run when the WSDL name is the same.
-          typenameProp.load(new FileInputStream(_javaVmomiPath + "typeNameMapping.properties"));
+          typenameProp.load(in);
           Iterator<Map.Entry<Object, Object>> it = typenameProp.entrySet().iterator();
           while (it.hasNext()) {
              Map.Entry<Object, Object> entry = it.next();
@@ -2610,9 +2619,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                emitPartial(" ", javaMethSig, "(");
                List<EvdatixType.Parameter> params = method.getParameterList();
                int numParams = params.size();
+               // Each kept parameter after the first is preceded by the separator.
+               String sep = "";
                for (int i = 0; i < numParams; i++) {
                   EvdatixType.Parameter param = params.get(i);
                   if (shouldGenerateFor(param)) {
+                  emitPartial(sep);
+                  sep = ", ";
                   EvdatixType type = param.getType();
                   if (isOptional(type, param.getVersion(), method.getVersion()) && type.isPrimitive() && !type.isArray()) {
                      emitPartial(getPrimitiveParam(type));
@@ -2621,9 +2634,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   }
                   emitPartial(" ");
                   emitPartial((param.getName()));
-                  if (i < numParams-1) {
-                     emitPartial(", ");
-                  }
                   }
                }
 
@@ -2649,10 +2659,11 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                // The synchronous variant calls the _Task variant with the same arguments and waits
                // on the task monitor. The result is cast from the monitored task's outcome.
                emitPartial("com.vmware.vi.Task _task_ = ", javaMethSig, "_Task(");
+               sep = "";
                for (int i = 0; i < numParams; i++) {
-                  emitPartial(params.get(i).getName());
-                  if (i < numParams-1) {
-                     emitPartial(", ");
+                  if (shouldGenerateFor(params.get(i))) {
+                     emitPartial(sep, params.get(i).getName());
+                     sep = ", ";
                   }
                }
                emitLine(");");
@@ -2727,9 +2738,13 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
             emitLine("(");
             List<EvdatixType.Parameter> params = method.getParameterList();
             int numParams = params.size();
+            // Each kept parameter after the first is preceded by the separator.
+            String sep = "";
             for (int i = 0; i < numParams; i++) {
                EvdatixType.Parameter param = params.get(i);
                if (shouldGenerateFor(param)) {
+               emitPartial(sep);
+               sep = ", ";
                EvdatixType type = param.getType();
                if (isOptional(type, param.getVersion(), method.getVersion()) && type.isPrimitive() && !type.isArray()) {
                   emitPartial(getPrimitiveParam(type));
@@ -2738,9 +2753,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                }
                emitPartial(" ");
                emitPartial((param.getName()));
-               if (i < numParams-1) {
-                  emitPartial(", ");
-               }
                }
             }
 
@@ -2881,7 +2893,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   emitLine("MethodName[] _array_ = new MethodName[length];");
                   emitLine("for(int i=0; i<length; i++) {");
                   indent();
-                  emitLine("_array_[i] = com.vmware.ws.util.MethodMapping.getMethodName(_names_[i]);");
+                  emitLine("_array_[i] = com.vmware.ws.util.MethodNameMapping.getMethodName(_names_[i]);");
                   unindent();
                   emitLine("}");
                   emitLine("return _array_;");

@@ -36,6 +36,22 @@ public class JavaTest {
       }
       """);
 
+   /**
+    * A managed type with a property named type, a task without a doc comment and a method that
+    * returns method names.
+    */
+   static final List<String> WASHER = Arrays.asList("zoo/Washer.java", """
+      package zoo;
+      import evdatix.*;
+      import zoo.version.*;
+      @version1
+      public interface Washer {
+         @readonly String type();
+         @task void wash(String soap);
+         MethodName[] ops();
+      }
+      """);
+
    @Test
    public void toolkitStubs() throws Exception {
       ModelRun run = ModelRun.run("-Ajava-package=jp", "-Ajava-priv-xml=" + ModelRun.PRIVILEGES).ok();
@@ -51,6 +67,10 @@ public class JavaTest {
       String privs = run.read(dir + "managedobject/Privilege.java");
       assertTrue(privs.contains("ZOO_FEED = new Privilege(\"Zoo.Feed\", true);"));
       assertTrue(privs.contains("SYSTEM_VIEW = new Privilege(\"System.View\", false);"));
+      // the getter of a property named type is renamed, its property path is not
+      String washer = ModelRun.withSources(WASHER, "-Ajava-package=jp", "-Atask-return-type=zoo.Cage").ok()
+                              .read(dir + "managedobject/ZooWasher.java");
+      assertTrue(washer.contains("getManagedObjectType() {\n      Object retval = _propManager.getProperty(this, \"type\");"));
    }
 
    @Test
@@ -98,9 +118,17 @@ public class JavaTest {
       String keeper = run.read(dir + "interface/zoo/Keeper.java");
       assertTrue(keeper.contains("feeds through {@link Cage#feed}."));
       assertTrue(keeper.contains("@param loud how loud\n"));
+      // a task without a doc comment; method names map back through the generated MethodNameMapping
+      run = ModelRun.withSources(WASHER, "-Avijava=vj", "-Atask-return-type=zoo.Cage").ok();
+      assertTrue(run.read(dir + "interface/zoo/Washer.java").contains("public void wash(String soap)"));
+      assertTrue(run.read(dir + "moImpl/zoo/WasherImpl.java").contains(
+         "_array_[i] = com.vmware.ws.util.MethodNameMapping.getMethodName(_names_[i]);"));
    }
 
-   /** -Ajava-internal moves the toolkit and ViJava output under internal/ and shows @internal members. */
+   /**
+    * -Ajava-internal moves the toolkit and ViJava output under internal/ and shows @internal members;
+    * -Aver-target keeps a method without its parameters of later versions.
+    */
    @Test
    public void internalOption() throws Exception {
       ModelRun run = ModelRun.withSources(KEEPER, "-Ajava-package=jp", "-Avijava=vj").ok();
@@ -111,6 +139,9 @@ public class JavaTest {
       assertTrue(run.read("jtoolkitVmomi/internal/jp/managedobject/ZooKeeper.java").contains("public void rest()"));
       assertTrue(run.read("vj/internal/interface/zoo/Keeper.java").contains("public void rest("));
       assertFalse(run.exists("vj/public"));
+      run = ModelRun.withSources(KEEPER, "-Ajava-package=jp", "-Avijava=vj", "-Aver-target=zoo.version.version1").ok();
+      assertTrue(run.read("jtoolkitVmomi/public/jp/managedobject/ZooKeeper.java").contains("public void whistle(String tune)\n"));
+      assertTrue(run.read("vj/public/interface/zoo/Keeper.java").contains("public void whistle(\n   String tune)\n"));
    }
 
    @Test
