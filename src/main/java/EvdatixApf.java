@@ -528,6 +528,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
          _objDeclMap = new HashMap<TypeDeclaration, EvdatixType.Object>();
          _objNameMap = new HashMap<String, EvdatixType.Object>();
          _wsdlFormatter = new EmitterUtils.WsdlFormatter(_env);
+         _visited.clear();
       }
 
       /**
@@ -920,13 +921,15 @@ public class EvdatixApf implements AnnotationProcessorFactory
                Map<Version,String> versionBaseClasses = new HashMap<Version, String>();
                for (int ii = 0; ii < vtypes.length; ii++) {
                   Version vers = null;
+                  String versName = null;
                   // Reading a Class-valued annotation member through apt throws
                   // MirroredTypeException. Catching it is how the qualified type name is obtained.
                   try {
                      vtypes[ii].version();
                   } catch(MirroredTypeException ee) {
+                     versName = ee.getQualifiedName();
                      vers =
-                        VersionUtil.getVersion(ee.getQualifiedName());
+                        VersionUtil.getVersion(versName);
                   }
                   String baseClassName = null;
                   try {
@@ -936,7 +939,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
                   }
                   if (!VersionUtil.isVersion(vers)) {
                      String errStr = "Class " + o.getClassName() + ": " +
-                                     "Unknown version " + vers.getName() +
+                                     "Unknown version " + versName +
                                      getDeclarationInfo(typeDecl);
                      throw new SyntaxException(errStr);
                   }
@@ -1370,8 +1373,8 @@ public class EvdatixApf implements AnnotationProcessorFactory
          new HashMap<String, InterfaceDeclaration>();
 
       /**
-       * This is memoised by qualified name so each interface's methods are collected once, even
-       * across repeated passes.
+       * This is memoised by qualified name so each interface's methods are collected once per pass;
+       * init() clears the memo together with the formatter it fills.
        */
       private void processManagedMethods(InterfaceDeclaration interfaceDecl) {
          if (_visited.get(interfaceDecl.getQualifiedName()) == null) {
@@ -2236,17 +2239,17 @@ public class EvdatixApf implements AnnotationProcessorFactory
     * @return the set of resolved paths
     */
    public static Set<String> resolve(final Set<String> cmdlineFileSet, final String outputDirStr) {
-      // The File built here is discarded. A null or empty directory makes the paths below resolve
-      // relative to the working directory.
+      // A null or empty directory makes the paths below resolve relative to the working directory.
+      File outputDir = null;
       if (outputDirStr != null && outputDirStr.length() > 0) {
-         new File(outputDirStr);
+         outputDir = new File(outputDirStr);
       }
       Set<String> fileSet = new HashSet<String>();
       for (String path : cmdlineFileSet) {
          // Paths are canonicalized so they compare equal to the filenames reported by
          // EvdatixType.Object.getFilename() in processInt. If canonicalization fails, the absolute
          // path is used instead and a warning is printed.
-         File f = new File(outputDirStr, path);
+         File f = new File(outputDir, path);
          String canonicalPath;
          try {
             canonicalPath = f.getCanonicalPath();

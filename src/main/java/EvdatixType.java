@@ -1173,9 +1173,11 @@ class EvdatixType {
          }
          digest.update(toBytes(_wsdlName));
          _nestingLevel++;
-         // The task return type is fed into every method's digest, task or not, so it must be set
-         // through setTaskReturnType before any method is digested.
-         _taskReturnType.updateDigest(digest);
+         // Only a task method's digest takes in the task return type, which every task method
+         // requires to be set through setTaskReturnType.
+         if (_isTask) {
+            _taskReturnType.updateDigest(digest);
+         }
          _returnType.updateDigest(digest);
          for (Parameter parameter : _parameterList) {
             parameter.updateDigest(digest);

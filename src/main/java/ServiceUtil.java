@@ -465,7 +465,7 @@ public class ServiceUtil {
       }
 
       // Before initialization, only packages without any service tag count as the target. After
-      // it, a package with no service tag causes a NullPointerException on the next line.
+      // it, a package with no service tag is not from the target service.
       if (!initialized) {
          if (objService == null) {
             return true;
@@ -473,7 +473,7 @@ public class ServiceUtil {
             return false;
          }
       } else {
-         return getTargetService().equals(objService.name());
+         return objService != null && getTargetService().equals(objService.name());
       }
    }
 }

@@ -47,12 +47,12 @@ class VersionUtil {
       Version publicVersion;
 
       /**
-       * Chooses as VersionsEmitter does: stable skips a changing newest, public is the first
-       * released version from stable on (the oldest if there is none).
+       * Chooses as VersionsEmitter does: stable skips a changing newest unless it is the only
+       * version, public is the first released version from stable on (the oldest if there is none).
        */
       VersionsPack(List<Version> versions) {
          int last = versions.size()-1;
-         int stable = versions.get(0).getKind() == Version.Kind.CHANGING ? 1 : 0;
+         int stable = versions.get(0).getKind() == Version.Kind.CHANGING && last > 0 ? 1 : 0;
          int pub = stable;
          while (pub < last && versions.get(pub).getKind() != Version.Kind.RELEASED) {
             pub++;

@@ -71,9 +71,9 @@ public class VersionsEmitter extends EvdatixEmitter {
          emitFullSet(versions.subList(offset, n), dir);
       }
 
-      // Public starts at the first released version
+      // Public starts at the first released version, or at the oldest if there is none
       // (First advance past any other development versions.)
-      while (versions.get(offset).getKind() != Version.Kind.RELEASED) {
+      while (offset < n-1 && versions.get(offset).getKind() != Version.Kind.RELEASED) {
          offset = skipNonPublic(versions, offset);
       }
 
@@ -84,11 +84,11 @@ public class VersionsEmitter extends EvdatixEmitter {
    }
 
    /**
-    * Advances by exactly one unless offset already sits on a released version or at the end; a run
-    * of unreleased versions needs repeated calls.
+    * Advances by exactly one unless offset already sits on a released version or on the oldest; a
+    * run of unreleased versions needs repeated calls.
     */
    private int skipNonPublic(ArrayList<Version> versions, int offset) {
-      if (offset == versions.size()) {
+      if (offset == versions.size()-1) {
          return offset;
       }
       // Skip to the next differentiated version

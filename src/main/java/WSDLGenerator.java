@@ -1388,6 +1388,7 @@ extends BaseXMLGenerator
       // Instance variables
       //
       private PrintWriter _out;
+      private boolean _faultMessageEmitted;
 
       //
       // Initialization
@@ -1487,9 +1488,13 @@ extends BaseXMLGenerator
       {
          final String schemaName = schemaTypeName(cd);
 
-         // In single-fault mode every fault type emits a message named "FaultMessage". Port types
-         // then refer to that one name for every fault.
+         // In single-fault mode only the first fault type emits the message named "FaultMessage".
+         // Port types then refer to that one name for every fault.
          if (_singleFault) {
+            if (_faultMessageEmitted) {
+               return;
+            }
+            _faultMessageEmitted = true;
             emitIndentedLine(_out, "<message name=\"FaultMessage\">");
          }
          else {

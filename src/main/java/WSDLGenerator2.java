@@ -279,6 +279,9 @@ public class WSDLGenerator2 extends BaseXMLGenerator
             // "True" at the end requests the security policy namespaces.
             emitDefinitionsStartTag(out, targetPrefix, targetNS, null, null,
                 "http://schemas.xmlsoap.org/wsdl/", true, true, true, true);
+            if (_wsdlAddSecurityPolicies) {
+                emitSecurityPolicies(out);
+            }
             emitInterfaceSections(out, xsdFilename, targetPrefix, targetNS);
             emitServiceSection(out, targetPrefix);
         } else {
@@ -307,8 +310,8 @@ public class WSDLGenerator2 extends BaseXMLGenerator
         // True at the end requests the security policy namespaces.
         emitDefinitionsStartTag(out, targetPrefix, targetNS, null, null,
                                 "http://schemas.xmlsoap.org/wsdl/", true, true, true, true);
-        // Policies are written only into the interface WSDL. In single-file mode no policy bodies
-        // are emitted, even though the security namespaces and binding references may be.
+        // Policies are written into the WSDL that holds the bindings that refer to them: this one,
+        // or the service WSDL in single-file mode.
         if (_wsdlAddSecurityPolicies) {
             emitSecurityPolicies(out);
         }
@@ -647,6 +650,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
     {
         private PrintWriter _out;
         private String _service;
+        private boolean _faultMessageEmitted;
 
         public void InitGenerateMessagesVisitor(
             PrintWriter out, String service)
@@ -744,10 +748,14 @@ public class WSDLGenerator2 extends BaseXMLGenerator
         {
             String dname = schemaTypeName(decl);
 
-            // In single-fault mode, every fault writes a message named FaultMessage whose part is
-            // the fault type element. Otherwise each fault has its own TypeFaultMsg message and
-            // TypeFault element.
+            // In single-fault mode, only the first fault writes the message named FaultMessage,
+            // whose part is its fault type element. Otherwise each fault has its own TypeFaultMsg
+            // message and TypeFault element.
             if (_singleFault) {
+                if (_faultMessageEmitted) {
+                    return;
+                }
+                _faultMessageEmitted = true;
                 emitIndentedLine(_out, "<message name=\"FaultMessage\">");
             } else {
                 emitIndentedLine(_out, "<message name=\"%sFaultMsg\">", dname);
@@ -1063,7 +1071,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
                 // This is reached only for a token type that has no policy defined here.
                 throw new RuntimeException(String.format(
                         "Unsupported token type %s for annotation @%s",
-                        ttype.name(), tokenAnno.getClass().getSimpleName()));
+                        ttype.name(), tokenAnno.annotationType().getSimpleName()));
             }
         }
     }
@@ -2216,10 +2224,11 @@ public class WSDLGenerator2 extends BaseXMLGenerator
         int upperLetterIdx = namespaceId.length();
         // The index equals the length of namespaceId, so the character uppercased is the first one
         // appended after the prefix. For example, with namespaceId "ns" and type "int", the
-        // builder holds "nsint", index 2 is uppercased to give "nsInt", and "ArrayOf" is then
-        // inserted at the front. The appended name must not be empty, or setCharAt throws.
+        // builder holds "nsint", index 2 is uppercased to give "nsInt", and ":ArrayOf" is then
+        // inserted after the prefix, giving "ns:ArrayOfInt". The appended name must not be empty,
+        // or setCharAt throws.
         reference.setCharAt(upperLetterIdx, Character.toUpperCase(reference.charAt(upperLetterIdx)));
-        reference.insert(0, "ArrayOf");
+        reference.insert(upperLetterIdx, ":ArrayOf");
         return reference.toString();
     }
 

@@ -100,12 +100,15 @@ public class XMLTypeInfoEmitter extends EvdatixEmitter {
       try {
          Transformer t = TransformerFactory.newInstance().newTransformer();
          DOMSource s = new DOMSource(_doc);
-         // If transform throws, the stream is not closed, and the wrapping exception keeps only
-         // the message.
+         // The stream is closed even if transform throws; the wrapping exception keeps only the
+         // message.
          OutputStream os = new FileOutputStream(_filename);
-         StreamResult r = new StreamResult(os);
-         t.transform(s, r);
-         os.close();
+         try {
+            StreamResult r = new StreamResult(os);
+            t.transform(s, r);
+         } finally {
+            os.close();
+         }
       }
       catch (Exception e) {
          throw new RuntimeException("XML transform error: " + e.getMessage());

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -20,6 +22,12 @@ public class ModelTest {
       assertTrue(cpp.contains("const TypeInfo gZooZooFaultTypeInfo = {Type::FAULT, \"zoo.ZooFault\""));
       assertTrue(cpp.contains("{\"animals\", \"Zoo.View\", NULL, &gZooAnimalTypeInfo, F_OPTIONAL | F_ARRAY | F_READ_ONLY"));
       assertTrue(cpp.contains("{\"keeper\", NULL, NULL, &gStringTypeInfo, F_OPTIONAL, \"zoo.version.version2\"}"));
+
+      // An operation name shared by two managed objects stays qualified in a later pass.
+      cpp = ModelRun.withSources(Arrays.asList("zoo/Pen.java",
+         "package zoo; @zoo.version.version1 public interface Pen { void feed(Animal animal); }"),
+         "-Apy=zoo.py", "-Acpp=zoo.cpp").ok().read("zoo.cpp");
+      assertTrue(cpp.contains("{\"feed\", \"ZooCage_Feed\", \"Zoo.Feed\""));
    }
 
    @Test
@@ -63,6 +71,15 @@ public class ModelTest {
       cpp = ModelRun.run("-Acpp=zoo.cpp", "-Aver-is-default=zoo.version.version1").ok().read("zoo.cpp");
       assertTrue(cpp.contains("{\"zoo.version.version1\", \"zoo\", \"1.0\", \"\", \"\", true, false},"));
 
+      // Versions files of a chain with no released version: stable and public fall back to the
+      // oldest version.
+      List<String> dev = Arrays.asList("zoo/version/dev.java", ScriptsTest.DEV);
+      ModelRun run = ModelRun.withSources(dev, "-Aversions=zoo", "-Aver-is-default=zoo.version.version2").ok();
+      assertEquals("\"zoo.version.dev_proposed\"\n", run.read("Versions/zoo/public/name.inc"));
+      run = ModelRun.withSources(dev, "-Aversions=zoo", "-Aver-is-default=zoo.version.dev_proposed").ok();
+      assertEquals("\"zoo.version.dev\"\n", run.read("Versions/zoo/stable/name.inc"));
+      assertEquals("\"zoo.version.dev\"\n", run.read("Versions/zoo/oldest/name.inc"));
+
       ModelRun.run("-Acpp=zoo.cpp", "-Aver-target=zoo.version.nosuch").failed();
 
       // An untagged type takes the version of the longest matching -Aver-prefix-, and has none
@@ -99,5 +116,10 @@ public class ModelTest {
                                           "-Atask-return-type=zoo.Cage").ok();
       assertTrue(run._output.contains("=== zoo.Animal"));
       assertTrue(run._output.matches("(?s).*zoo\\.version\\.dev wire id: zoo/u[0-9A-F]{5}.*"));
+
+      // Only task methods take in the task return type, so this model digests the same without it.
+      String wireId = run._output.replaceAll("(?s).*(zoo\\.version\\.dev wire id: \\S+).*", "$1");
+      assertTrue(ModelRun.withSources(Arrays.asList("zoo/version/dev.java", ScriptsTest.DEV),
+                                      "-Acpp=zoo.cpp", "-Adebug-digest=true").ok()._output.contains(wireId));
    }
 }

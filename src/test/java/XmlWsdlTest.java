@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -65,6 +66,12 @@ public class XmlWsdlTest {
       + "   @evdatix.ssoToken(tokenType = evdatix.ssoToken.TokenType.SAML20_HOK)\n"
       + "   @evdatix.privilege(\"Zoo.View\") void open();\n"
       + "}\n");
+
+   /** A second fault type. */
+   static final List<String> ESCAPE = Arrays.asList(
+      "zoo/Escape.java",
+      "package zoo;\n@zoo.version.version1\n"
+      + "public class Escape extends evdatix.MethodFault { public String where; }\n");
 
    /** A task method and the task type. */
    static final List<String> TASK = Arrays.asList(
@@ -168,7 +175,8 @@ public class XmlWsdlTest {
 
    @Test
    public void wsdlOptions() throws Exception {
-      ModelRun run = ModelRun.withSources(INTERNAL, "-Awsdl-service=zoo.wsdl", "-Awsdl-name=Zoo",
+      ModelRun run = ModelRun.withSources(concat(INTERNAL, ESCAPE), "-Awsdl-service=zoo.wsdl",
+                                          "-Awsdl-name=Zoo",
                                           "-Awsdl-compatible-with=1.2", "-Awsdl-namespace=zoo25",
                                           "-Awsdl-Nnamespace-prefix=z",
                                           "-Awsdl-service-location=https://zoo/sdk",
@@ -177,7 +185,8 @@ public class XmlWsdlTest {
       assertEquals("urn:zoo25", xpath(wsdl, "/*/@targetNamespace"));
       assertEquals("z:Feed", xpath(wsdl, "//*[local-name()='part']/@element"));
       assertEquals("https://zoo/sdk", xpath(wsdl, "//*[local-name()='address']/@location"));
-      assertTrue(names(wsdl, "message").contains("FaultMessage"));
+      // one message shared by both fault types
+      assertEquals(1, Collections.frequency(names(wsdl, "message"), "FaultMessage"));
       assertTrue(names(wsdl, "complexType").contains("ZooVet"));
       assertTrue(names(wsdl, "operation").contains("Rest"));
       // 1.2: no _this parameter, no RuntimeFault on the operations
@@ -236,6 +245,24 @@ public class XmlWsdlTest {
                    xpath(messages, "//*[local-name()='PolicyReference' and "
                                    + "../@name='Open']/@URI"));
       assertEquals(Arrays.asList("ZooService"), names(parse(run, "zoo/zoo.wsdl"), "service"));
+
+      // One WSDL file defines the policies that its bindings refer to; in 1.2 mode the fault
+      // types share one message.
+      run = ModelRun.withSources(concat(SERVICE, ESCAPE), "-Awsdl-sharing=true",
+                                 "-Awsdl-service=zoo.wsdl", "-Awsdl-name=Zoo",
+                                 "-Awsdl-add-security-policies=true",
+                                 "-Awsdl-compatible-with=1.2").ok();
+      Document wsdl = parse(run, "zoo/zoo.wsdl");
+      assertEquals("SecPolicy_HoKToken",
+                   xpath(wsdl, "/*/*[local-name()='Policy'][1]/@*[local-name()='Id']"));
+      assertEquals(1, Collections.frequency(names(wsdl, "message"), "FaultMessage"));
+
+      // A type of a package without a service tag is not of the zoo service.
+      run = ModelRun.withSources(concat(SERVICE, Arrays.asList("den/Mat.java",
+         "package den;\n@zoo.version.version1\npublic class Mat { public String color; }\n")),
+         "-Ajava-vmomi=jv", "-Ajava-root-context=com.zoo").ok();
+      assertTrue(run.exists("java/interface/jv/zoo/Animal.java"));
+      assertFalse(run.exists("java/interface/jv/den/Mat.java"));
    }
 
    @Test
@@ -253,8 +280,7 @@ public class XmlWsdlTest {
 
    @Test
    public void legacyTarget() throws Exception {
-      // The wire ids of an unreleased namespace are digests, which take in the task return type.
-      ModelRun run = ModelRun.withSources(concat(META, INTERNAL), "-Atask-return-type=zoo.Animal",
+      ModelRun run = ModelRun.withSources(concat(META, INTERNAL),
                                           "-Aver-target=zoo.version.dev_legacy",
                                           "-Axml=model.xml", "-Axml-changing-dir=changing",
                                           "-Awsdl-service=zoo.wsdl", "-Awsdl-name=Zoo",
