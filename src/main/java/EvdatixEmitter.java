@@ -2,6 +2,7 @@ import com.sun.mirror.apt.AnnotationProcessorEnvironment;
 import com.sun.mirror.apt.Filer;
 import com.sun.mirror.declaration.Declaration;
 import com.sun.mirror.declaration.MethodDeclaration;
+import com.sun.mirror.declaration.ParameterDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.io.File;
@@ -146,6 +147,21 @@ public abstract class EvdatixEmitter {
       // target version through isAncestor.
       return type.getVersion() == null
             || VersionUtil.isAncestor(VersionUtil.getTargetVersion(), type.getVersion());
+   }
+
+   /**
+    * The number of the method's declared parameters that the model holds: as in EvdatixApf, those
+    * with no version of their own or with one that is an ancestor of the target version.
+    */
+   int countModelParameters(MethodDeclaration method, TypeDeclaration typeDecl) {
+      int count = 0;
+      for (ParameterDeclaration param : method.getParameters()) {
+         Version version = _evdatixApf.getDeclarationVersion(param, typeDecl);
+         if (version == null || VersionUtil.isAncestorTargetVersion(version)) {
+            count++;
+         }
+      }
+      return count;
    }
 
    public boolean shouldGenerateFor(EvdatixType.Object type) {

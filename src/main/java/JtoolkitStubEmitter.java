@@ -1,6 +1,5 @@
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
 import com.sun.mirror.declaration.MethodDeclaration;
-import com.sun.mirror.declaration.ParameterDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.util.ArrayList;
@@ -812,11 +811,7 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
                // A EVDATIX method matches only on both name and parameter count, which resolves
                // overloads by arity. The model holds only the parameters of the target version, so
                // only those declared parameters are counted. The first match decides the result.
-               int kept = 0;
-               for (ParameterDeclaration p : m.getParameters())
-                  if (utils.shouldGenerateFor(p, classDecl))
-                     kept++;
-               if(kept != method.getParameterList().size())
+               if(countModelParameters(m, classDecl) != method.getParameterList().size())
                   continue;
                return utils.shouldGenerateFor(m, classDecl);
             }

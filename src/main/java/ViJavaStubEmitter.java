@@ -5,7 +5,6 @@ import com.sun.mirror.declaration.EnumDeclaration;
 import com.sun.mirror.declaration.FieldDeclaration;
 import com.sun.mirror.declaration.InterfaceDeclaration;
 import com.sun.mirror.declaration.MethodDeclaration;
-import com.sun.mirror.declaration.ParameterDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.io.FileInputStream;
@@ -2109,11 +2108,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                      // match decides. A method with no matching declaration is never generated.
                      // The model holds only the parameters of the target version, so only those
                      // declared parameters are counted.
-                     int kept = 0;
-                     for (ParameterDeclaration p : m.getParameters()) {
-                        if (shouldGenerateFor(p, decl)) kept++;
-                     }
-                     if (kept == method.getParameterList().size()) {
+                     if (countModelParameters(m, decl) == method.getParameterList().size()) {
                         return shouldGenerateFor(m, decl);
                      }
                   }

@@ -37,8 +37,8 @@ public class JavaTest {
       """);
 
    /**
-    * A managed type with a property named type, a task without a doc comment and a method that
-    * returns method names.
+    * A managed type with a property named type, a task without a doc comment, a method that
+    * returns method names and one with an internal parameter.
     */
    static final List<String> WASHER = Arrays.asList("zoo/Washer.java", """
       package zoo;
@@ -49,6 +49,7 @@ public class JavaTest {
          @readonly String type();
          @task void wash(String soap);
          MethodName[] ops();
+         void rinse(String water, @internal String secret);
       }
       """);
 
@@ -71,6 +72,8 @@ public class JavaTest {
       String washer = ModelRun.withSources(WASHER, "-Ajava-package=jp", "-Atask-return-type=zoo.Cage").ok()
                               .read(dir + "managedobject/ZooWasher.java");
       assertTrue(washer.contains("getManagedObjectType() {\n      Object retval = _propManager.getProperty(this, \"type\");"));
+      // a method keeps its match to its declaration when a parameter is internal
+      assertTrue(washer.contains("public void rinse(String water, String secret)"));
    }
 
    @Test
@@ -120,7 +123,9 @@ public class JavaTest {
       assertTrue(keeper.contains("@param loud how loud\n"));
       // a task without a doc comment; method names map back through the generated MethodNameMapping
       run = ModelRun.withSources(WASHER, "-Avijava=vj", "-Atask-return-type=zoo.Cage").ok();
-      assertTrue(run.read(dir + "interface/zoo/Washer.java").contains("public void wash(String soap)"));
+      String washer = run.read(dir + "interface/zoo/Washer.java");
+      assertTrue(washer.contains("public void wash(String soap)"));
+      assertTrue(washer.contains("public void rinse(\n   String water, String secret)"));
       assertTrue(run.read(dir + "moImpl/zoo/WasherImpl.java").contains(
          "_array_[i] = com.vmware.ws.util.MethodNameMapping.getMethodName(_names_[i]);"));
    }
