@@ -960,7 +960,7 @@ public abstract class BaseXMLGenerator {
    ) {
 
       internalBefore iBefore =
-         (internalBefore) decl.getAnnotation(internalBefore.class);
+         decl.getAnnotation(internalBefore.class);
       if (iBefore != null) {
          try {
             // Accessing the class value throws with the mirrored type name.
@@ -1131,7 +1131,7 @@ public abstract class BaseXMLGenerator {
    evdatixName(
       Declaration decl
    ) {
-      wsdlName annotation = (wsdlName) decl.getAnnotation(wsdlName.class);
+      wsdlName annotation = decl.getAnnotation(wsdlName.class);
       if (annotation != null) {
          return annotation.value();
       } else {
@@ -1156,7 +1156,7 @@ public abstract class BaseXMLGenerator {
    capitalizedEvdatixName(
       MethodDeclaration decl
    ) {
-      wsdlName annotation = (wsdlName) decl.getAnnotation(wsdlName.class);
+      wsdlName annotation = decl.getAnnotation(wsdlName.class);
       if (annotation != null) {
          return annotation.value();
       } else {
@@ -1180,7 +1180,7 @@ public abstract class BaseXMLGenerator {
       TypeDeclaration decl
    ) {
       // If an id is provided, use it.
-      wsdlName annotation = (wsdlName) decl.getAnnotation(wsdlName.class);
+      wsdlName annotation = decl.getAnnotation(wsdlName.class);
       // A @wsdlName value replaces the whole qualified name, including any enclosing package and
       // type prefixes.
       if (annotation != null) {
@@ -1286,7 +1286,7 @@ public abstract class BaseXMLGenerator {
       AnnotationProcessorEnvironment env,
       PackageDeclaration decl
    ) {
-      wsdlName annotation = (wsdlName) decl.getAnnotation(wsdlName.class);
+      wsdlName annotation = decl.getAnnotation(wsdlName.class);
       if (annotation != null) {
          return new StringBuilder(annotation.value());
       }
@@ -1327,7 +1327,7 @@ public abstract class BaseXMLGenerator {
       MethodDeclaration decl
    ) {
       String operationName;
-      wsdlName annotation = (wsdlName) decl.getAnnotation(wsdlName.class);
+      wsdlName annotation = decl.getAnnotation(wsdlName.class);
       if (annotation != null) {
          operationName = annotation.value();
       } else {

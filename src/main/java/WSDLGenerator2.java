@@ -1047,7 +1047,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
 
         private void generateSecurityPolicyRef(MethodDeclaration mdecl) {
             // Check whether the op has @ssoToken annotation
-            ssoToken tokenAnno = (ssoToken) mdecl.getAnnotation(ssoToken.class);
+            ssoToken tokenAnno = mdecl.getAnnotation(ssoToken.class);
             // Operations without @ssoToken are bound with no policy reference.
             if (tokenAnno == null) {
                 return;
@@ -1684,7 +1684,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
                 }
 
                 // Emit each parameter of this method.
-                TypeDeclaration scope = (TypeDeclaration) mdecl.getDeclaringType();
+                TypeDeclaration scope = mdecl.getDeclaringType();
                 for (ParameterDeclaration decl : params) {
                     // Parameters filtered out for this service are left out of the request, but
                     // the sequence wrapper is still emitted.
@@ -2109,7 +2109,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
             public void visitEnumType(EnumType type)
             {
                 EnumDeclaration typeDecl = type.getDeclaration();
-                _result = schemaNamespaceId((TypeDeclaration) typeDecl) + ":" +
+                _result = schemaNamespaceId(typeDecl) + ":" +
                           schemaTypeName(typeDecl);
             }
 
