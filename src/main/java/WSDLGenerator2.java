@@ -731,7 +731,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
 
         private void generateMessageElement(
             MethodDeclaration mdecl,
-            String messagePrefix,
+            String elementSuffix,
             String messageSuffix,
             boolean isTaskForMethod)
         {
@@ -739,7 +739,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator
             emitIndentedLine(_out, "<message name=\"%s%sMsg\">", mname, messageSuffix);
             indent();
             emitIndentedLine(_out, "<part name=\"parameters\" element=\"%s:%s%s\" />",
-                _targetNSPrefix, mname, messagePrefix);
+                _targetNSPrefix, mname, elementSuffix);
             unindent();
             emitIndentedLine(_out, "</message>");
         }
