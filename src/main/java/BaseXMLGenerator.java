@@ -1429,8 +1429,7 @@ public abstract class BaseXMLGenerator {
             if (declaration == null) {
                return;
             }
-            boolean isInternal = false;
-            isInternal = declaration.getAnnotation(internal.class) != null;
+            boolean isInternal = declaration.getAnnotation(internal.class) != null;
             if (!isInternal) {
                Version internalBefore = getInternalBefore(declaration);
                Version targetVersion = VersionUtil.getTargetVersion();
