@@ -906,7 +906,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
             EvdatixType.Object o = getObject(typeDecl);
             // handle the versioned base!=parent classes
             versionedSupertypes vtypesAnno =
-               (versionedSupertypes) typeDecl.getAnnotation(versionedSupertypes.class);
+               typeDecl.getAnnotation(versionedSupertypes.class);
             if (vtypesAnno != null) {
                versionedSupertype[] vtypes = vtypesAnno.value();
                if (vtypes.length == 0) {
@@ -1292,7 +1292,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
          // before data.
          if (isService) {
             String serviceResource =
-               ((evdatix.evdatix2.service) typeDecl.getAnnotation(evdatix.evdatix2.service.class)).resource();
+               typeDecl.getAnnotation(evdatix.evdatix2.service.class).resource();
             InterfaceDeclaration interfaceDecl = (InterfaceDeclaration) typeDecl;
             return new EvdatixType.ServiceObject(interfaceDecl,
                                                _wsdlFormatter.schemaTypeName(interfaceDecl),
@@ -1311,7 +1311,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
                                       version, comment);
          }
          if (isModel) {
-            String modelResource = ((model) typeDecl.getAnnotation(model.class)).resource();
+            String modelResource = typeDecl.getAnnotation(model.class).resource();
             ClassDeclaration classDecl = (ClassDeclaration) typeDecl;
             return new EvdatixType.ResourceModel(classDecl,
                                                _wsdlFormatter.schemaTypeName(classDecl),
@@ -1457,7 +1457,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
             EvdatixType.Object otype = type.getObject();
             setFieldFlags(methodDecl, type);
             String comment = methodDecl.getDocComment();
-            privilege privilegeAnno = (privilege) methodDecl.getAnnotation(privilege.class);
+            privilege privilegeAnno = methodDecl.getAnnotation(privilege.class);
             String privilegeid = privilegeAnno != null ? privilegeAnno.value() : null;
             boolean ctxDependentPrivs = false;
             if (privilegeid != null) {
@@ -1471,7 +1471,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
             }
 
             String wsdlOperationName = _wsdlFormatter.wsdlOperationName(methodDecl);
-            subprivileges subprivAnno = (subprivileges)
+            subprivileges subprivAnno =
                   methodDecl.getAnnotation(subprivileges.class);
             Map<String,String> subprivs = null; // "normally" null
             if (subprivAnno != null)
@@ -1601,7 +1601,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
                String restBinding = null;
                if (isType(methodDecl,resource.class))
                {
-                  resource restInfo = (resource)methodDecl.getAnnotation(resource.class);
+                  resource restInfo = methodDecl.getAnnotation(resource.class);
                   restBinding = restInfo.value();
                }
                EvdatixType.Method meth = new EvdatixType.Method(_obj.getQualifiedEvdatixType(),
@@ -1629,7 +1629,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
                   }
                   setFieldFlags(param, type);
 
-                  privilege paramPrivilegeAnno = (privilege) param.getAnnotation(privilege.class);
+                  privilege paramPrivilegeAnno = param.getAnnotation(privilege.class);
                   String paramPrivilegeid = paramPrivilegeAnno != null ? paramPrivilegeAnno.value() : null;
                   if (paramPrivilegeid != null) {
                     if (paramPrivilegeid.equalsIgnoreCase("dynamic")) {
@@ -1700,7 +1700,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
                   restBinding = null;
                   if (isType(param,resource.class))
                   {
-                     resource restInfo = (resource)param.getAnnotation(resource.class);
+                     resource restInfo = param.getAnnotation(resource.class);
                      restBinding = restInfo.value();
                   }
 
@@ -1828,9 +1828,9 @@ public class EvdatixApf implements AnnotationProcessorFactory
                                            + " only to denote managed properties. See declaration at "
                                            + getDeclarationInfo(fieldDecl));
             }
-            privilege privilegeAnno = (privilege) fieldDecl.getAnnotation(privilege.class);
+            privilege privilegeAnno = fieldDecl.getAnnotation(privilege.class);
             String privilegeid = privilegeAnno != null ? privilegeAnno.value() : null;
-            localizable localizableAnno = (localizable) fieldDecl.getAnnotation(localizable.class);
+            localizable localizableAnno = fieldDecl.getAnnotation(localizable.class);
             String messageid = localizableAnno != null ? localizableAnno.value() : null;
             EvdatixTypeVisitor visitor = new EvdatixTypeVisitor();
             try {
@@ -1912,7 +1912,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
             String restBinding = null;
             if (isType(fieldDecl,resource.class))
             {
-               resource restInfo = (resource)fieldDecl.getAnnotation(resource.class);
+               resource restInfo = fieldDecl.getAnnotation(resource.class);
                restBinding = restInfo.value();
             }
 
@@ -2370,9 +2370,9 @@ public class EvdatixApf implements AnnotationProcessorFactory
     */
    Version getDevelopmentVersion(Declaration decl, TypeDeclaration typeDecl) {
       feature featureAnno =
-         (feature) decl.getAnnotation(feature.class);
+         decl.getAnnotation(feature.class);
       legacy legacyAnno =
-         (legacy) decl.getAnnotation(legacy.class);
+         decl.getAnnotation(legacy.class);
       if (featureAnno != null &&
           legacyAnno != null) {
          throw new SyntaxException(decl, "tagged with multiple dev versions");
@@ -2484,7 +2484,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
    }
 
    protected static boolean shouldSkip(Declaration fieldDecl) {
-      skip skipAnno = (skip)fieldDecl.getAnnotation(skip.class);
+      skip skipAnno = fieldDecl.getAnnotation(skip.class);
       return skipAnno != null && skipAnno.value() == skip.reason.dynamic;
    }
 

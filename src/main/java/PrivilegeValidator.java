@@ -36,9 +36,9 @@ public abstract class PrivilegeValidator extends EvdatixEmitter {
 
    @Override
    public void processOptions() {
-      for (Map.Entry opt: _emitterOptions.entrySet()) {
-         String key = (String)opt.getKey();
-         String value = (String)opt.getValue();
+      for (Map.Entry<String, String> opt: _emitterOptions.entrySet()) {
+         String key = opt.getKey();
+         String value = opt.getValue();
          if(key.equals("xml")) {
             _privXml = value;
          }

@@ -397,7 +397,7 @@ public class ServiceUtil {
    }
 
    private service getService(TypeDeclaration typeDecl) {
-      service typeService = (service) typeDecl.getAnnotation(service.class);
+      service typeService = typeDecl.getAnnotation(service.class);
 
       if (typeService != null) {
          return typeService;
@@ -413,7 +413,7 @@ public class ServiceUtil {
 
    private service getService(PackageDeclaration pack) {
 
-      service tag = (service) pack.getAnnotation(service.class);
+      service tag = pack.getAnnotation(service.class);
 
       if (tag != null) {
          return tag;
