@@ -1351,12 +1351,12 @@ class EvdatixType {
 
                } else if (baseProp instanceof DataProperty) {
                   // The clone does not carry over the property index.
-                  final DataProperty _prop_one_version_off =
+                  final DataProperty baseDataProp =
                      (DataProperty) baseProp;
 
                   version_prop =
-                        new DataProperty(_prop_one_version_off, version,
-                              _prop_one_version_off.getResourceName());
+                        new DataProperty(baseDataProp, version,
+                              baseDataProp.getResourceName());
                } else {
                   throw new RuntimeException(
                         "Unknown property type: "
