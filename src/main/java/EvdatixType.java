@@ -839,7 +839,7 @@ class EvdatixType {
          final String swapperName = getSwapperPrefix()
                + EvdatixApf.capitalize(getName());
 
-         final Method swapper = new Method(getClassName(), swapperName + "",
+         final Method swapper = new Method(getClassName(), swapperName,
                null, getVoidType(), getVersion(), getComment());
 
          swapper.addParameter(new Parameter("val", getType(), getVersion(),
