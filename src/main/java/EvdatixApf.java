@@ -1127,7 +1127,7 @@ public class EvdatixApf implements AnnotationProcessorFactory
                objMap.put(o.getQualifiedEvdatixType(), o);
             }
 
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            MessageDigest sha1 = MessageDigest.getInstance(EvdatixType.VERSION_DIGEST);
             EvdatixType.setDigestTarget(version);
             for (EvdatixType.Object obj : objMap.values()) {
                if (EvdatixType._logDigesting) {
