@@ -1095,11 +1095,11 @@ public class EvdatixApf implements AnnotationProcessorFactory
          MetaVersion metaVersion =
                VersionUtil.getMetaVersion(ns);
          Version proposedVersion = metaVersion.getProposedVersion();
-         Version definedVersion = VersionUtil.getVersionsPack().publicVersion;
+         Version publicVersion = VersionUtil.getVersionsPack().publicVersion;
          // the public version of the csi namespace keeps its id
          if (!ns.equals("csi")) {
-            String wireId = calcVersionDigest(definedVersion, "r");
-            definedVersion.setVersionId(wireId);
+            String wireId = calcVersionDigest(publicVersion, "r");
+            publicVersion.setVersionId(wireId);
          }
          String wireId = calcVersionDigest(proposedVersion, "s");
          proposedVersion.setVersionId(wireId);
