@@ -359,7 +359,7 @@ public class CppInterfaceEmitter extends CppEmitter {
         emitTypeMethod(object);
         emitLine();
 
-        String managedObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         // Emit all properties accessors and mutators
         for (EvdatixType.Property property : object.getPropertyList()) {
             EvdatixType vmType = property.getType();
@@ -377,13 +377,13 @@ public class CppInterfaceEmitter extends CppEmitter {
 
             // Emit accessor
             emitMethodDecl("virtual " + formatMethodDecl(property.getAccessor()),
-                           managedObject);
+                           classAudit);
             emitLine(" = 0;");
             // Emit mutator (if allowed)
             if (!property.isReadonly()) {
                 emitComment(property.getComment());
                 emitMethodDecl("virtual " + formatMethodDecl(property.getMutator()),
-                               managedObject);
+                               classAudit);
                 emitLine(" = 0;");
             }
             emitLine();
@@ -396,8 +396,8 @@ public class CppInterfaceEmitter extends CppEmitter {
 
             // A class-level audit message takes precedence over per-method audit flags, so a
             // method of an audited class is always tagged with the class message.
-            if (managedObject != null) {
-                methodAudit = managedObject;
+            if (classAudit != null) {
+                methodAudit = classAudit;
             } else {
                 methodAudit = getAPIAuditingMsg(method);
             }
@@ -434,7 +434,7 @@ public class CppInterfaceEmitter extends CppEmitter {
         // The stub chain stops at the builtin base, which is replaced by Vmomi::StubImpl, because
         // builtin objects get no generated stub.
         String baseStubName = isBuiltin(baseObject) ? "Vmomi::StubImpl" : getQualifiedStubName(baseObject);
-        String managedObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         // The interface is inherited virtually so that stubs along the base chain share one
         // interface subobject.
         emitLine("class " + getApiDecl() + getStubName(object) + " : virtual public " +
@@ -445,20 +445,20 @@ public class CppInterfaceEmitter extends CppEmitter {
         // Emit constructor
         emitMethodDecl(stubClassName + "(Vmomi::MoRef *moref, " +
                        "Vmomi::StubAdapter *adapter, " +
-                       "Vmomi::RequestContext *context)", managedObject);
+                       "Vmomi::RequestContext *context)", classAudit);
         emitLine(";");
 
         // Emit destructor
-        emitMethodDecl("~" + stubClassName + "()", managedObject);
+        emitMethodDecl("~" + stubClassName + "()", classAudit);
         emitLine(";");
 
         // Emit all properties accessors and mutators
         for (EvdatixType.Property property : object.getPropertyListWithOverrides()) {
-            emitMethodDecl(formatMethodDecl(property.getAccessor()), managedObject);
+            emitMethodDecl(formatMethodDecl(property.getAccessor()), classAudit);
             emitLine(";");
             if (_emitAsyncStubMethods) {
                 emitMethodDecl(formatAsyncMethodDecl(property.getAccessor()),
-                               managedObject);
+                               classAudit);
                 emitLine(";");
             }
         }
@@ -469,8 +469,8 @@ public class CppInterfaceEmitter extends CppEmitter {
             String methodAudit = null;
             // Same precedence as in the interface class: the class audit message overrides
             // per-method audit flags.
-            if (managedObject != null) {
-                methodAudit = managedObject;
+            if (classAudit != null) {
+                methodAudit = classAudit;
             } else {
                 methodAudit = getAPIAuditingMsg(method);
             }
@@ -490,7 +490,7 @@ public class CppInterfaceEmitter extends CppEmitter {
      */
     private void emitDataObject(EvdatixType.DataObject object) {
         String className = object.getClassName();
-        String dataObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         // Emit class header
         emitClassHeader(object);
 
@@ -514,7 +514,7 @@ public class CppInterfaceEmitter extends CppEmitter {
         }
 
         // Emit constructor taking no args
-        emitMethodDecl(_memberApiDecl + className + "()", dataObject);
+        emitMethodDecl(_memberApiDecl + className + "()", classAudit);
         emitLine(";");
         ArrayList<String> paramList = getPropDeclList(object);
         // Emit constructor taking all args if any
@@ -567,7 +567,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                 ++propIndex;
             }
             emitLine("template<" + join(tparams) + ">");
-            emitFunctionDecl(_inlineApiDecl + className + "(" + join(params) + ") :", dataObject);
+            emitFunctionDecl(_inlineApiDecl + className + "(" + join(params) + ") :", classAudit);
             emitLine();
             indent();
             emitLine(join(initList));
@@ -575,13 +575,13 @@ public class CppInterfaceEmitter extends CppEmitter {
             emitLine("{ }");
 
             emitLine("#else");
-            emitMethodDecl(_memberApiDecl + className + "(" + join(paramList) + ")", dataObject);
+            emitMethodDecl(_memberApiDecl + className + "(" + join(paramList) + ")", classAudit);
             emitLine(";");
             emitLine("#endif");
         }
 
         // Emit destructor
-        emitMethodDecl(_memberApiDecl + "~" + className + "()", dataObject);
+        emitMethodDecl(_memberApiDecl + "~" + className + "()", classAudit);
         emitLine(";");
         emitGap();
         unindent();
@@ -589,7 +589,7 @@ public class CppInterfaceEmitter extends CppEmitter {
         indent();
 
         // Emit copy constructor
-        emitMethodDecl(_memberApiDecl + className + "(const " + className + "& rhs)", dataObject);
+        emitMethodDecl(_memberApiDecl + className + "(const " + className + "& rhs)", classAudit);
         emitLine(";");
         emitGap();
         unindent();
@@ -640,12 +640,12 @@ public class CppInterfaceEmitter extends CppEmitter {
             // const overloads returning the member.
             if (!vmType.isArray()) {
                 if (vmType.isValue() || vmType.isManaged()) {
-                    emitMethodDecl(_inlineApiDecl + accessorDecl + " const", dataObject);
+                    emitMethodDecl(_inlineApiDecl + accessorDecl + " const", classAudit);
                     emitLine(" { return " + accessorName + "; }");
                 } else {
-                    emitMethodDecl(_inlineApiDecl + accessorDecl, dataObject);
+                    emitMethodDecl(_inlineApiDecl + accessorDecl, classAudit);
                     emitLine(" { return " + accessorName + "; }");
-                    emitMethodDecl(_inlineApiDecl + "const " + accessorDecl + " const", dataObject);
+                    emitMethodDecl(_inlineApiDecl + "const " + accessorDecl + " const", classAudit);
                     emitLine(" { return " + accessorName + "; }");
                 }
 
@@ -654,7 +654,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                 if (vmType.isValue() && vmType.isOptional()) {
                     emitMethodDecl(_inlineApiDecl +
                                 formatDecl("bool", dp.getAccessor().getName()) +
-                                "(" + getBaseTypeString(vmType) + "& val) const", dataObject);
+                                "(" + getBaseTypeString(vmType) + "& val) const", classAudit);
                     emitLine(" {");
                     indent();
                     emitLine(
@@ -666,15 +666,15 @@ public class CppInterfaceEmitter extends CppEmitter {
                     emitLine("}");
                 }
             } else {
-                emitMethodDecl(_memberApiDecl + accessorDecl, dataObject);
+                emitMethodDecl(_memberApiDecl + accessorDecl, classAudit);
                 emitLine(";");
-                emitMethodDecl(_inlineApiDecl + "const " + accessorDecl + " const ", dataObject);
+                emitMethodDecl(_inlineApiDecl + "const " + accessorDecl + " const ", classAudit);
                 // The const overload reuses the non-const out-of-line accessor through const_cast,
                 // so only one definition is emitted per array property.
                 emitLine("{ return const_cast<" + className + "*>(this)->" +
                     dp.getAccessor().getName() + "(); }");
                 String isSetDecl = formatDecl("bool", dp.getIsSet().getName()) + "()";
-                emitMethodDecl(_inlineApiDecl + isSetDecl + " const", dataObject);
+                emitMethodDecl(_inlineApiDecl + isSetDecl + " const", classAudit);
                 emitLine(";");
             }
 
@@ -682,7 +682,7 @@ public class CppInterfaceEmitter extends CppEmitter {
             if (vmType.isArray()) {
                 String getPtrDecl = formatDecl(getGetPtrPropertyReturnString(vmType),
                                                dp.getGetPtr().getName()) + "() VM_NOEXCEPT";
-                emitMethodDecl(_inlineApiDecl + getPtrDecl, dataObject);
+                emitMethodDecl(_inlineApiDecl + getPtrDecl, classAudit);
                 indent(" {");
                 emitLine("return " + accessorName + ".Ptr();");
                 unindent("}");
@@ -690,7 +690,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                 String constGetPtrDecl = formatDecl(
                     "const " + getGetPtrPropertyReturnString(vmType), dp.getGetPtr().getName()
                 ) + "() const VM_NOEXCEPT";
-                emitMethodDecl(_inlineApiDecl + constGetPtrDecl, dataObject);
+                emitMethodDecl(_inlineApiDecl + constGetPtrDecl, classAudit);
                 indent(" {");
                 emitLine("return " + accessorName + ".Ptr();");
                 unindent("}");
@@ -699,7 +699,7 @@ public class CppInterfaceEmitter extends CppEmitter {
             String peekerDecl =
                 formatDecl(getPeekPropertyReturnString(vmType), dp.getPeeker().getName()) + "() const";
             if (vmType.isSingleValue()) {
-                emitMethodDecl(_inlineApiDecl + peekerDecl, dataObject);
+                emitMethodDecl(_inlineApiDecl + peekerDecl, classAudit);
                 emitLine(" {");
                 indent();
                 // The outer branch already ensures a single value, so this only separates
@@ -713,7 +713,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                 unindent();
                 emitLine("}");
             } else {
-                emitMethodDecl(_memberApiDecl + peekerDecl, dataObject);
+                emitMethodDecl(_memberApiDecl + peekerDecl, classAudit);
                 emitLine(";");
             }
 
@@ -740,7 +740,7 @@ public class CppInterfaceEmitter extends CppEmitter {
 
             if (vmType.isSingleValue()) {
                 // Emit mutator for single value types
-                emitMethodDecl(_inlineApiDecl + mutatorDecl, dataObject);
+                emitMethodDecl(_inlineApiDecl + mutatorDecl, classAudit);
                 emitLine(" {");
                 indent();
                 emitValidation("&val", dp.getPropIndex());
@@ -758,7 +758,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                     // not opt or link
                     String mutatorDecl2 = formatDecl("void", dp.getMutator().getName()) +
                     "(const char *val)";
-                    emitMethodDecl(_inlineApiDecl + mutatorDecl2, dataObject);
+                    emitMethodDecl(_inlineApiDecl + mutatorDecl2, classAudit);
                     emitLine(" {");
                     indent();
                     emitLine(accessorName + " = val;");
@@ -768,7 +768,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                 }
             } else {
                 // Emit mutator declaration for non-single-value types
-                emitMethodDecl(_memberApiDecl + mutatorDecl, dataObject);
+                emitMethodDecl(_memberApiDecl + mutatorDecl, classAudit);
                 emitLine(";");
             }
 
@@ -776,7 +776,7 @@ public class CppInterfaceEmitter extends CppEmitter {
             String swapperDecl = formatDecl("void", dp.getSwapper().getName()) + "(" +
                 formatDecl(getSwapPropertyInParamString(vmType), "val") + ")";
             if (vmType.isSingleValue()) {
-                emitMethodDecl(_inlineApiDecl + swapperDecl, dataObject);
+                emitMethodDecl(_inlineApiDecl + swapperDecl, classAudit);
                 emitLine(" {");
                 indent();
                 // Swappers require a non-null argument in the generated code.
@@ -786,7 +786,7 @@ public class CppInterfaceEmitter extends CppEmitter {
                 unindent();
                 emitLine("}");
             } else {
-                emitMethodDecl(_memberApiDecl + swapperDecl, dataObject);
+                emitMethodDecl(_memberApiDecl + swapperDecl, classAudit);
                 emitLine(";");
             }
 
@@ -794,7 +794,7 @@ public class CppInterfaceEmitter extends CppEmitter {
             if (vmType.isOptional() && vmType.isSingleValue()) {
                 emitComment(dp.getComment());
                 emitMethodDecl(_inlineApiDecl +
-                    formatDecl("void", dp.getUnsetter().getName()) + "()", dataObject);
+                    formatDecl("void", dp.getUnsetter().getName()) + "()", classAudit);
                 emitLine(" { " + accessorName + ".Unset(); }");
             }
         }
@@ -868,7 +868,7 @@ public class CppInterfaceEmitter extends CppEmitter {
     // Emit a EVDATIX fault Exception
     private void emitException(EvdatixType.DataObject object) {
         String className = object.getClassName();
-        String dataObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         String baseClassName = getQualifiedClassName(object.getBaseObject());
         emitLine("class " + _classApiDecl + " Exception : public " + baseClassName + "::Exception {");
         emitLine("public:");
@@ -876,23 +876,23 @@ public class CppInterfaceEmitter extends CppEmitter {
 
         // Emit constructor taking a fault
         emitMethodDecl(_inlineApiDecl +
-                       "Exception(" + className + " *fault)", dataObject);
+                       "Exception(" + className + " *fault)", classAudit);
         emitLine(" : " + baseClassName + "::Exception" + "(fault) {}");
 
         // Emit recursive constructor
         ArrayList<String> paramList = getPropDeclList(object);
         ArrayList<String> argList = getPropArgList(object);
         emitMethodDecl(_inlineApiDecl + "Exception(" +
-                       join(paramList, ", ") + ")", dataObject);
+                       join(paramList, ", ") + ")", classAudit);
         emitLine(" : " + baseClassName + "::Exception(new " +
                  className + "(" + join(argList, ", ") + ")) {}");
 
         // Emit destructor
-        emitMethodDecl(_inlineApiDecl + "~Exception() throw()", dataObject);
+        emitMethodDecl(_inlineApiDecl + "~Exception() throw()", classAudit);
         emitLine(" {}");
 
         // Emit GetFault() method
-        emitMethodDecl(_inlineApiDecl + className + " *GetFault()", dataObject);
+        emitMethodDecl(_inlineApiDecl + className + " *GetFault()", classAudit);
         emitLine(" {");
         indent();
         String castPtr = "(_fault.Ptr())";
@@ -906,11 +906,11 @@ public class CppInterfaceEmitter extends CppEmitter {
         emitLine("}");
 
         // Emit Clone() method
-        emitMethodDecl(_inlineApiDecl + "Vmacore::Exception *Clone() const", dataObject);
+        emitMethodDecl(_inlineApiDecl + "Vmacore::Exception *Clone() const", classAudit);
         emitLine(" { return CloneImpl(this); }");
 
         // Emit Throw() method
-        emitMethodDecl(_memberApiDecl + "NORETURN void Throw()", dataObject);
+        emitMethodDecl(_memberApiDecl + "NORETURN void Throw()", classAudit);
         emitLine(";");
 
         unindent();
@@ -1048,16 +1048,16 @@ public class CppInterfaceEmitter extends CppEmitter {
      * @param object
      */
     private void emitTypeMethod(EvdatixType.Object object) {
-        String dataObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         EvdatixType.Object.Kind kind = object.getKind();
         if (kind == EvdatixType.Object.Kind.ManagedObject) {
-            emitMethodDecl("Vmomi::ManagedObjectType *_GetType() const", dataObject);
+            emitMethodDecl("Vmomi::ManagedObjectType *_GetType() const", classAudit);
             emitLine(";");
         } else {
-            emitMethodDecl(_memberApiDecl + "Vmomi::Type *_GetType() const", dataObject);
+            emitMethodDecl(_memberApiDecl + "Vmomi::Type *_GetType() const", classAudit);
             emitLine(";");
             if (kind == EvdatixType.Object.Kind.DataObject) {
-                emitMethodDecl(_memberApiDecl + "Vmomi::DataObjectType *_GetDataType() const", dataObject);
+                emitMethodDecl(_memberApiDecl + "Vmomi::DataObjectType *_GetDataType() const", classAudit);
                 emitLine(";");
             }
         }
@@ -1069,9 +1069,9 @@ public class CppInterfaceEmitter extends CppEmitter {
      * @param object
      */
     private void emitCloneMethod(EvdatixType.Object object) {
-        String dataObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         emitMethodDecl(_inlineApiDecl +
-                object.getClassName() + " *_Clone() const", dataObject);
+                object.getClassName() + " *_Clone() const", classAudit);
         emitLine(" { return new " + object.getClassName() + "(*this); }");
     }
 
@@ -1079,9 +1079,9 @@ public class CppInterfaceEmitter extends CppEmitter {
      * Emit _IsEqual method
     */
     private void emitIsEqualMethod(EvdatixType.Object object) {
-        String dataObject = getAPIAuditingMsg(object);
+        String classAudit = getAPIAuditingMsg(object);
         emitMethodDecl(_memberApiDecl +
-                "bool _IsEqual(const Vmomi::Any *obj, bool looseMatch) const", dataObject);
+                "bool _IsEqual(const Vmomi::Any *obj, bool looseMatch) const", classAudit);
         emitLine(";");
     }
 
@@ -1091,11 +1091,11 @@ public class CppInterfaceEmitter extends CppEmitter {
     private void emitDiffPropertiesMethod(EvdatixType.DataObject object) {
         // Faults never get a _DiffProperties declaration.
         if (!object.isFault()) {
-            String dataObject = getAPIAuditingMsg(object);
+            String classAudit = getAPIAuditingMsg(object);
             emitMethodDecl(_memberApiDecl +
                     "void _DiffProperties(const Vmomi::Any *obj, "
                     + "const Vmomi::String& ppath, Vmomi::PropertyDiffSet& diffSet) "
-                    + "const", dataObject);
+                    + "const", classAudit);
             emitLine();
             emitLine(";");
         }
