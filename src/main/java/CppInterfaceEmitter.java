@@ -615,9 +615,6 @@ public class CppInterfaceEmitter extends CppEmitter {
         // Emit accessors, mutators and swappers for each property
         for (EvdatixType.Property property : object.getPropertyList()) {
             EvdatixType.DataProperty dp = (EvdatixType.DataProperty) property;
-            if (dp.getComment() == null) {
-                new String();
-            }
 
             EvdatixType vmType = dp.getType();
             String resultComment = getPropertyReturnString(vmType);
