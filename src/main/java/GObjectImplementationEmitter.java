@@ -1322,11 +1322,11 @@ class GObjectImplementationEmitter extends GObjectEmitter
    }
 
    private void emitVersionEntry(Version baseVersion, String wsdlName,
-      String verName, String wsdlVersion) {
+      String verName, String taskReturnType) {
         
      emitLine("entry = g_new(GVmomiVersionEntry, 1);");
      emitLine("entry->evdatixName = " + verName + ";");
-     emitLine("entry->taskReturnType = " + wsdlVersion + ";");
+     emitLine("entry->taskReturnType = " + taskReturnType + ";");
      emitLine("entry->versions = g_ptr_array_new();");
      for (Version version : getTargetVersions()) {
        if (!VersionUtil.isAncestor(baseVersion, version)) {
@@ -1342,9 +1342,9 @@ class GObjectImplementationEmitter extends GObjectEmitter
    }
 
    private void emitVersionMap() {
-     EvdatixType wsdlVersion = EvdatixType.Method.taskReturnType();
-     String wsdlVersionString = (wsdlVersion == null) ? "G_TYPE_NONE" :
-       getGTypeName(wsdlVersion.getObject());
+     EvdatixType taskReturnType = EvdatixType.Method.taskReturnType();
+     String taskReturnTypeName = (taskReturnType == null) ? "G_TYPE_NONE" :
+       getGTypeName(taskReturnType.getObject());
      List<Version> versions = getTargetVersions();
      String verName;
      String verVal;
@@ -1354,8 +1354,8 @@ class GObjectImplementationEmitter extends GObjectEmitter
        "VersionMap.h"));
      emitLine("#include " + qq("gvmomi/gvmomiInt.h"));
 
-     if (wsdlVersion != null) {
-       emitLine("#include " + qq(getHeaderFile(wsdlVersion.getObject())));
+     if (taskReturnType != null) {
+       emitLine("#include " + qq(getHeaderFile(taskReturnType.getObject())));
      }
 
      emitLine();
@@ -1383,10 +1383,10 @@ class GObjectImplementationEmitter extends GObjectEmitter
      for (Version version : versions) {
         verName = version.getName().replace(".", "");
         verVal = verName +  "wsdl";
-        emitVersionEntry(version, verVal, verName, wsdlVersionString);
+        emitVersionEntry(version, verVal, verName, taskReturnTypeName);
         if (VersionUtil.isDefault(version)) {
           verVal = verName +  "Legacy";
-          emitVersionEntry(version, verVal, verName, wsdlVersionString);
+          emitVersionEntry(version, verVal, verName, taskReturnTypeName);
         }
       }
      unindent();
