@@ -29,17 +29,17 @@ public abstract class GObjectEmitter extends EvdatixEmitter {
    protected String getModuleName(String endToken) {
       String fname = getFilename();
       int endIndex = fname.lastIndexOf(endToken);
-      String startToken = "";
+      String moduleName = "";
       int index = 0;
       while (index < endIndex) {
          int next = fname.indexOf('/', index);
          if (next < 0) {
             next = endIndex;
          }
-         startToken += capitalize(fname.substring(index, next));
+         moduleName += capitalize(fname.substring(index, next));
          index = next + 1;
       }
-      return startToken;
+      return moduleName;
    }
 
    protected void beginFile(String filename) {
