@@ -361,26 +361,26 @@ public class GObjectInterfaceEmitter extends GObjectEmitter
   private void emitBoilerPlate(EvdatixType.Object obj)
   {
     String uscoreName = getUnderscoreName(obj).toUpperCase();
-    String caseName = getGTypeName(obj);
+    String typeMacro = getGTypeName(obj);
     String pInstance = getGInstanceName(obj);
     String pClass = getGClassName(obj);
 
     emitLine("/* GObject type query macros */");
     emitLine();
-    emitLine("#define " + caseName + "\t(" + getGetType(obj) + "())");
+    emitLine("#define " + typeMacro + "\t(" + getGetType(obj) + "())");
     emitLine("#define " + getGTypeCast(obj) + "(obj)" + "\t" +
-             "(G_TYPE_CHECK_INSTANCE_CAST((obj), " + caseName + ", " +
+             "(G_TYPE_CHECK_INSTANCE_CAST((obj), " + typeMacro + ", " +
               pInstance + "))");
     emitLine("#define " + getGTypeCast(obj) + "_CLASS(klass)" + "\t" +
-             "(G_TYPE_CHECK_CLASS_CAST((klass), " + caseName + ", " +
+             "(G_TYPE_CHECK_CLASS_CAST((klass), " + typeMacro + ", " +
               pClass + "))");
     emitLine("#define EVDATIX_IS_" + uscoreName + "(obj)" + "\t" +
-             "(G_TYPE_CHECK_INSTANCE_TYPE((obj), " + caseName + "))");
+             "(G_TYPE_CHECK_INSTANCE_TYPE((obj), " + typeMacro + "))");
     emitLine("#define EVDATIX_IS_" + uscoreName + "_CLASS(klass)" + "\t" +
-             "(G_TYPE_CHECK_CLASS_TYPE((klass), " + caseName + "))");
+             "(G_TYPE_CHECK_CLASS_TYPE((klass), " + typeMacro + "))");
     emitLine("#define " + getGTypeCast(obj) + "_GET_CLASS(obj)" + "\t" +
              "(G_TYPE_INSTANCE_GET_CLASS((obj), " +
-             caseName + ", " + pClass + "))");
+             typeMacro + ", " + pClass + "))");
 
 
     // The class-declaration file opens its own G_BEGIN_DECLS block, so the current block is closed
