@@ -1643,7 +1643,7 @@ class CppImplementationEmitter extends CppEmitter {
       // the key bytes. For "ab" the value is 0x6261, which matches reading 'a' then 'b' from
       // memory.
       for (int i = to - 1; i >= from; --i) {
-         emitPartial(Integer.toHexString((int) label.charAt(i)));
+         emitPartial(Integer.toHexString(label.charAt(i)));
       }
    }
 

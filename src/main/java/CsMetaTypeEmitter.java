@@ -75,9 +75,9 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
       Iterator<Map.Entry<String,String>> opt =
          _emitterOptions.entrySet().iterator();
       while (opt.hasNext()) {
-         Map.Entry<String,String> option = (Map.Entry<String,String>) opt.next();
-         String key = (String)option.getKey();
-         String value = (String)option.getValue();
+         Map.Entry<String,String> option = opt.next();
+         String key = option.getKey();
+         String value = option.getValue();
          if (key.equals("primitives")) {
             _emitPrimitives = true;
          } else if (key.equals("type-support-dir")) {
@@ -135,12 +135,12 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
       if (objects == null) return namespaces;
       Iterator<EvdatixType.Object> i = objects.iterator();
       while (i.hasNext()) {
-         EvdatixType.Object obj = (EvdatixType.Object) i.next();
+         EvdatixType.Object obj = i.next();
          namespaces.add(getTopNamespace(obj));
          // Add namespaces for all properties of type object.
          Iterator<EvdatixType.Property> j = obj.getPropertyList().iterator();
          while (j.hasNext()) {
-            EvdatixType.Property property = (EvdatixType.Property) j.next();
+            EvdatixType.Property property = j.next();
             if (CsStubEmitter.systemTypeName(property.getType(), false) == null &&
                 property.getType().getObject() != null) {
                namespaces.add(getTopNamespace(property.getType().getObject()));
@@ -148,7 +148,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
          }
          Iterator<String> k = getTopNamespaces(obj.getNestedList()).iterator();
          while (k.hasNext()) {
-            namespaces.add((String) k.next());
+            namespaces.add(k.next());
          }
       }
       return namespaces;
@@ -169,7 +169,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
       emitLine("using VirtualInfrastructure;");
       Iterator<String> i = namespaces.iterator();
       while (i.hasNext()) {
-         String s = (String) i.next();
+         String s = i.next();
          emitLine("using " + STUB_NS_ALIAS_PREFIX + s, " = ", s, ";");
       }
       emitLine();
@@ -232,7 +232,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
    {
       Iterator<EvdatixType.Property> i = vobj.getPropertyList().iterator();
       while (i.hasNext()) {
-         EvdatixType.Property prop = (EvdatixType.Property) i.next();
+         EvdatixType.Property prop = i.next();
          emitProperty(vobj, prop);
       }
    }
@@ -246,7 +246,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
       }
       Iterator<EvdatixType.Method> j = mobj.getMethodList().iterator();
       while (j.hasNext()) {
-         EvdatixType.Method meth = (EvdatixType.Method) j.next();
+         EvdatixType.Method meth = j.next();
          emitMethod(meth.getName(), meth.getWsdlName(), modifiers);
       }
       Iterator<EvdatixType.Property> k = mobj.getPropertyList().iterator();
@@ -298,7 +298,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
    {
       Iterator<EvdatixType.Object> i = obj.getNestedList().iterator();
       while (i.hasNext()) {
-         emitObject((EvdatixType.Object) i.next());
+         emitObject(i.next());
       }
       // Done with the object.
       unindent();
@@ -374,7 +374,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
       emitLine("MethodNameProvider provider = new MethodNameProvider(MirroredType);");
       Iterator<EvdatixType.Method> j = mobj.getFullMethodList().iterator();
       while (j.hasNext()) {
-         EvdatixType.Method meth = (EvdatixType.Method) j.next();
+         EvdatixType.Method meth = j.next();
          emitMethodInit(meth);
       }
       Iterator<EvdatixType.Property> k = mobj.getFullPropertyList().iterator();
@@ -494,7 +494,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
    {
       EvdatixType.Property uidProp;
       if (_keyProperties.containsKey(dobj)) {
-         uidProp = (EvdatixType.Property) _keyProperties.get(dobj);
+         uidProp = _keyProperties.get(dobj);
       } else {
          uidProp = EmitterUtils.propertyByName(dobj, DAO_UID_PROP_VMODLNAME);
          _keyProperties.put(dobj, uidProp);

@@ -124,7 +124,7 @@ public class CsPrivilegeEmitter extends EvdatixEmitter
       StringBuffer memberName = new StringBuffer();
       PrivilegeGroup priv = null;
       for (int i = 0; i < _privilegeIds.size(); i++) {
-         Privilege privId = (Privilege) _privilegeIds.get(i);
+         Privilege privId = _privilegeIds.get(i);
          String privName = privId.GetId();
          String groupId = privId.GetGroupId();
          memberName = new StringBuffer(privName.substring(groupId.length()+1));
