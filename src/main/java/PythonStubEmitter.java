@@ -24,14 +24,14 @@ public class PythonStubEmitter extends EvdatixEmitter {
       beginFile(_filename);
 
       emitLine("# ******* WARNING - AUTO GENERATED CODE - DO NOT EDIT *******");
-      emitLine("from .VmomiSupport import CreateDataType, CreateManagedType" +"");
-      emitLine("from .VmomiSupport import CreateEnumType" +"");
-      emitLine("from .VmomiSupport import AddVersion, AddVersionParent" +"");
-      emitLine("from .VmomiSupport import AddBreakingChangesInfo" +"");
-      emitLine("from .VmomiSupport import F_LINK, F_LINKABLE" +"");
-      emitLine("from .VmomiSupport import F_OPTIONAL, F_SECRET" +"");
-      emitLine("from .VmomiSupport import newestVersions, stableVersions" +"");
-      emitLine("from .VmomiSupport import publicVersions, oldestVersions" +"");
+      emitLine("from .VmomiSupport import CreateDataType, CreateManagedType");
+      emitLine("from .VmomiSupport import CreateEnumType");
+      emitLine("from .VmomiSupport import AddVersion, AddVersionParent");
+      emitLine("from .VmomiSupport import AddBreakingChangesInfo");
+      emitLine("from .VmomiSupport import F_LINK, F_LINKABLE");
+      emitLine("from .VmomiSupport import F_OPTIONAL, F_SECRET");
+      emitLine("from .VmomiSupport import newestVersions, stableVersions");
+      emitLine("from .VmomiSupport import publicVersions, oldestVersions");
       emitLine();
 
       MetaVersion mv = VersionUtil.getMetaVersion( VersionUtil.getEvdatixNamespace() );
