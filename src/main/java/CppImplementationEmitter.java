@@ -445,7 +445,7 @@ class CppImplementationEmitter extends CppEmitter {
 
    // The blacklist of evdatix namespaces for which EvdatixVersions() won't be emitted.
    private static final String[] evdatixNsBlackList = new String[] {
-      new String("hostd"),
+      "hostd",
    };
 
    /**
@@ -523,7 +523,7 @@ class CppImplementationEmitter extends CppEmitter {
    }
 
    private void emitTypeArrayInitializerPrefix(int i) {
-      emitPartial("sTypes[", Integer.toString(i++), "] = ");
+      emitPartial("sTypes[", Integer.toString(i), "] = ");
    }
 
    private void emitTypeInfoLoader(int nVersions, int nTypes)
