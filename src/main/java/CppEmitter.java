@@ -651,8 +651,8 @@ public abstract class CppEmitter extends EvdatixEmitter
       return false;
    }
 
-   protected void emitValidation(String tabs, int lineno)
-   { emitLine("DEBUG_ONLY(Vmomi::Validate(" + tabs + ", this, " + Integer.toString(lineno) + "));"); }
+   protected void emitValidation(String value, int propIndex)
+   { emitLine("DEBUG_ONLY(Vmomi::Validate(" + value + ", this, " + Integer.toString(propIndex) + "));"); }
 
    protected void emitIncludes()
    {
