@@ -1206,8 +1206,8 @@ class CppImplementationEmitter extends CppEmitter {
 
       emitLine("static const PropertyTypeInfo s" + prefix + "Properties[] = {");
       indent();
-      for (EvdatixType.Property _prop: mobj.getPropertyListWithOverrides()) {
-         EvdatixType.ManagedProperty prop = (EvdatixType.ManagedProperty) _prop;
+      for (EvdatixType.Property property: mobj.getPropertyListWithOverrides()) {
+         EvdatixType.ManagedProperty prop = (EvdatixType.ManagedProperty) property;
          String name = prop.getName();
          String priv = prop.getPrivilegeId();
          String typePtr = formatTypePtr(prop.getType());
