@@ -326,8 +326,7 @@ public abstract class GObjectEmitter extends EvdatixEmitter {
       if (qualifiedClassName.startsWith("::")) {
          qualifiedClassName = qualifiedClassName.replaceFirst("::", "");
       }
-      String hFilePath = null;
-      hFilePath = qualifiedClassName.replaceAll("::", "/");
+      String hFilePath = qualifiedClassName.replaceAll("::", "/");
       if (rootDir.length() > 0) {
          hFilePath = rootDir + "/" + hFilePath;
       }
