@@ -500,13 +500,13 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
             // Every kept parameter after the first one in the signature is preceded by a ", ".
             if(!paramList.toString().equals("(this"))
                emitPartial(", ");
-            EvdatixType evdatixType1 = param.getType();
+            EvdatixType paramEvdatixType = param.getType();
             // Optional scalar parameters use the boxed type so that callers can pass null.
             // Optional arrays keep their primitive array type.
-            if (evdatixType1.isOptional() && evdatixType1.isPrimitive() && !evdatixType1.isArray())
-               emitPartial(getPrimitiveParam(evdatixType1));
+            if (paramEvdatixType.isOptional() && paramEvdatixType.isPrimitive() && !paramEvdatixType.isArray())
+               emitPartial(getPrimitiveParam(paramEvdatixType));
             else
-               emitPartial(evdatixTypeName(evdatixType1));
+               emitPartial(evdatixTypeName(paramEvdatixType));
             emitPartial(" ");
             emitPartial(param.getName());
             paramList.append(", ");
