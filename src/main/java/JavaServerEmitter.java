@@ -1460,9 +1460,6 @@ public class JavaServerEmitter extends EvdatixEmitter {
 
          String getSet = getAccessorPrefix(property, propertyType.isOptional());
          String name = property.getName();
-         String ownerClass = null;
-         String byValueClass = null;
-         String byAccessorClass = null;
          String transientHint = "";
 
          if (_hideMoRef && propertyType.isManaged()) {
@@ -2132,9 +2129,6 @@ public class JavaServerEmitter extends EvdatixEmitter {
          String getSet = getAccessorPrefix(property, propertyType.isOptional());
 
          String name = property.getName();
-         String ownerClass = null;
-         String byValueClass = null;
-         String byAccessorClass = null;
          String transientHint = "";
 
          if (_hideMoRef && propertyType.isManaged()) {

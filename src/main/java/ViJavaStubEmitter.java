@@ -891,7 +891,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       emitLine();
       emitLine("public enum Operation {");
       indent();
-      ArrayList<String> items = new ArrayList<String>();
       indent();
       for (Iterator<String> iter = evdatixOps.iterator(); iter.hasNext();) {
          String item = iter.next();
@@ -1182,7 +1181,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          emitComment(obj, prop);
          emitAnnotations(obj, prop);
 
-         ArrayList<String> items = null;
          String javaTypeName = getPrimitiveParam(evdatixType);
          String accessor = getAccessorPrefix(prop, true);
          String propertyName = prop.getName();
@@ -1297,7 +1295,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
             emitLine(" * @see #" + uncapitalize(method.getName()));
             emitLine("*/");
             emitAnnotations(obj, method);
-            String annotation = "";
             String start = "";
             // Task takes a type argument, so a void result is written as Task<Void>, not
             // Task<void>.
@@ -2493,7 +2490,6 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          boolean isTypeName = evdatixType.getTypeId() == EvdatixType.TypeId.TYPENAME;
          boolean isMethodName = evdatixType.getTypeId() == EvdatixType.TypeId.METHODNAME;
 
-         ArrayList<String> items = null;
          String javaTypeName = getPrimitiveParam(evdatixType);
          String wsdlTypeName = evdatixTypeWsdlName(evdatixType);
          String accessor = getAccessorPrefix(prop, true);
