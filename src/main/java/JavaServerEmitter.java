@@ -1865,7 +1865,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
       // the comma is decided by the full count, so a skipped last property can leave a trailing
       // comma.
       for (int i = 0; i < propertyCount; i++) {
-         EvdatixType.Property property = (EvdatixType.Property) dataObject.getFullPropertyList().get(i);
+         EvdatixType.Property property = dataObject.getFullPropertyList().get(i);
 
          if (!shouldGenerateFor(dataObject, property)) {
             continue;
@@ -2731,7 +2731,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
       String packageName =
                _packagePrefix
                + "."
-               + ((VersionUtil.VersionsPack.Pair) versionsPack.iterator().next()).version.getPackage()
+               + versionsPack.iterator().next().version.getPackage()
                + (internal ? ".internal" : "");
 
 
@@ -2779,8 +2779,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
             return true;
          // A data type is keyed when it has a "key" property of int, string or managed type.
          case DATA:
-            final EvdatixType.Object evdatixObject = type.getObject();
-            EvdatixType.DataObject dataObject = (EvdatixType.DataObject) evdatixObject;
+            EvdatixType.DataObject dataObject = (EvdatixType.DataObject) type.getObject();
             EvdatixType.Property key = null;
             for (EvdatixType.Property prop : dataObject.getPropertyList()) {
                if (prop.getName().equals(KEY_PROP_NAME)) {

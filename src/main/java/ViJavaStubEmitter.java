@@ -92,11 +92,11 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
 
    @Override
    public void processOptions() {
-      Iterator it = _emitterOptions.entrySet().iterator();
+      Iterator<Map.Entry<String, String>> it = _emitterOptions.entrySet().iterator();
       while (it.hasNext()) {
-         Map.Entry pairs = (Map.Entry)it.next();
-         String key = (String) pairs.getKey();
-         String value = (String) pairs.getValue();
+         Map.Entry<String, String> entry = it.next();
+         String key = entry.getKey();
+         String value = entry.getValue();
          if (key.equals("priv-xml")) {
             _privXml = value;
          }
