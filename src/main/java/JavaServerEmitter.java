@@ -885,7 +885,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
             EvdatixType.ManagedProperty property) {
       EvdatixType type = property.getType();
 
-      String nameSpace = getAccessorPrefix(property, type.isOptional());
+      String accessorPrefix = getAccessorPrefix(property, type.isOptional());
 
       // async getter
       if (_moType != MoTypeOption.SYNC) {
@@ -893,7 +893,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
          // value.
          emitAnnotations(parent, property);
          emitPartial("public void ");
-         emitPartial(nameSpace, capitalize(property.getName()), "(");
+         emitPartial(accessorPrefix, capitalize(property.getName()), "(");
          if (type.isOptional()) {
             emitPartial("@optional ");
          }
@@ -928,7 +928,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
          } else {
             emitPartial(evdatixTypeName(type));
          }
-         emitPartial(" ", nameSpace, capitalize(property.getName()));
+         emitPartial(" ", accessorPrefix, capitalize(property.getName()));
          emitLine("();");
       }
    }
@@ -1458,7 +1458,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
 
          EvdatixType propertyType = property.getType();
 
-         String getSet = getAccessorPrefix(property, propertyType.isOptional());
+         String accessorPrefix = getAccessorPrefix(property, propertyType.isOptional());
          String name = property.getName();
          String transientHint = "";
 
@@ -1473,7 +1473,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
          String methodBodyPut = "{ this." + name + " = " + name + "; }";
          String visibility = "public ";
 
-         emitLine(visibility, valueType, " ", EmitterUtils.uncapitalize(getSet), capitalize(name),
+         emitLine(visibility, valueType, " ", EmitterUtils.uncapitalize(accessorPrefix), capitalize(name),
                   "() ", methodBodyGet);
          emitLine();
 
@@ -2126,7 +2126,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
 
          EvdatixType propertyType = property.getType();
 
-         String getSet = getAccessorPrefix(property, propertyType.isOptional());
+         String accessorPrefix = getAccessorPrefix(property, propertyType.isOptional());
 
          String name = property.getName();
          String transientHint = "";
@@ -2205,7 +2205,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
          emitLine(visibility,
                   valueType,
                   " ",
-                  EmitterUtils.uncapitalize(getSet),
+                  EmitterUtils.uncapitalize(accessorPrefix),
                   capitalize(name),
                   "()",
                   methodBodyGet);
@@ -2620,16 +2620,16 @@ public class JavaServerEmitter extends EvdatixEmitter {
       emitLine("// DO NOT modify, this class is auto-generated");
    }
 
-   protected String uncapitalize(String getSet) {
+   protected String uncapitalize(String str) {
       // Names whose first two letters are uppercase are kept as they are; this reads charAt(1), so
       // a one-character name throws.
-      if ('A' <= getSet.charAt(0)
-               && getSet.charAt(0) <= 'Z'
-               && 'A' <= getSet.charAt(1)
-               && getSet.charAt(1) <= 'Z') {
-         return getSet;
+      if ('A' <= str.charAt(0)
+               && str.charAt(0) <= 'Z'
+               && 'A' <= str.charAt(1)
+               && str.charAt(1) <= 'Z') {
+         return str;
       }
-      return EmitterUtils.uncapitalize(getSet);
+      return EmitterUtils.uncapitalize(str);
    }
 
    private String getAccessorPrefix(EvdatixType.Property property, boolean isOptionalType) {
