@@ -816,7 +816,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
       }
 
       EvdatixType.Object container = evdatixEnum.getContainer();
-      String ownerClassName = "";
+      String staticModifier = "";
       if (container == null) {
          String packagePath =
                   wrapPackageName(evdatixEnum.getPackage()).replace('.', '/');
@@ -835,12 +835,12 @@ public class JavaServerEmitter extends EvdatixEmitter {
          emitLine();
          // Nested enums become static members of their container's file instead of a separate
          // file.
-         ownerClassName = " static";
+         staticModifier = " static";
       }
 
       emitComments(evdatixEnum.getComment());
       emitAnnotations(evdatixEnum);
-      emitPartial("public" + ownerClassName + " enum ", evdatixEnum.getClassName());
+      emitPartial("public" + staticModifier + " enum ", evdatixEnum.getClassName());
 
       if (evdatixEnum.getBaseObject() != null) {
          String superName =
@@ -1377,7 +1377,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
       }
 
       EvdatixType.Object container = evdatixDataObject.getContainer();
-      String ownerClassName = "";
+      String staticModifier = "";
       if (container == null) {
          String packageName =
                   wrapImplPackageName(evdatixDataObject.getPackage());
@@ -1392,14 +1392,14 @@ public class JavaServerEmitter extends EvdatixEmitter {
          emitLine();
       } else {
          indent();
-         ownerClassName = "static ";
+         staticModifier = "static ";
          emitLine();
       }
 
       // A fault's Impl is just a container for nested Impls, with no fields or accessors.
       if (evdatixDataObject.isFault()) {
          emitPartial("public ",
-                  ownerClassName,
+                  staticModifier,
                   "class ",
                   evdatixDataObject.getClassName(),
                   "Impl {");
@@ -1423,7 +1423,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
       }
 
       emitPartial("public ",
-               ownerClassName,
+               staticModifier,
                "class ",
                evdatixDataObject.getClassName(),
                "Impl");
