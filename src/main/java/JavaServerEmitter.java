@@ -1199,9 +1199,9 @@ public class JavaServerEmitter extends EvdatixEmitter {
    }
 
    private List<List<EvdatixType.Property>> buildPropertyList(EvdatixType.DataObject dataObj, ArrayList<Version> versions) {
-      List<List<EvdatixType.Property>> paramLists = new ArrayList<List<EvdatixType.Property>>();
+      List<List<EvdatixType.Property>> propertyLists = new ArrayList<List<EvdatixType.Property>>();
       for (int i = 0; i < versions.size(); i++) {
-         paramLists.add(new ArrayList<EvdatixType.Property>());
+         propertyLists.add(new ArrayList<EvdatixType.Property>());
       }
 
       for (EvdatixType.Property declaredProperty : dataObj.getPropertyList()) {
@@ -1210,12 +1210,12 @@ public class JavaServerEmitter extends EvdatixEmitter {
             // Same rule as for method parameters: a property belongs to a version's list when that
             // version already includes it.
             if (VersionUtil.isAncestor(versions.get(i), declaredPropertyVersion)) {
-               paramLists.get(i).add(declaredProperty);
+               propertyLists.get(i).add(declaredProperty);
             }
          }
       }
 
-      return paramLists;
+      return propertyLists;
    }
 
    private void emitManagedObject(EvdatixType.ManagedObject evdatixManagedObject) {
