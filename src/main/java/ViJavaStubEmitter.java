@@ -1819,7 +1819,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       int endIndex = 0;
       String evdatixTypeName = null;
       while (matcher.find()) {
-         EvdatixType.Object arg1 = obj;
+         EvdatixType.Object context = obj;
          int startIndex = matcher.start();
          sb.append(comment.substring(endIndex, startIndex));
 
@@ -1862,7 +1862,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                if (fieldOrMethod.indexOf("(") == -1) {
                   // not method. it could be a property or enum constant
                   if (link.charAt(0) == '#') {
-                     evdatixTypeName = arg1.getQualifiedEvdatixType();
+                     evdatixTypeName = context.getQualifiedEvdatixType();
                      fieldOrMethod = link.substring(1);
                   } else {
                      evdatixTypeName = link.substring(0, dotIndex);
@@ -1871,20 +1871,20 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                      // The last match found becomes the new context.
                      if (!evdatixTypeName.startsWith("evdatix.")
                            && !evdatixTypeName.startsWith("vim.")) {
-                        // the type has no package name. query for arg1's package name
+                        // the type has no package name. query for the context's package name
                         String argTypeName = evdatixTypeName;
-                        evdatixTypeName = arg1.getPackage() + "." + evdatixTypeName;
+                        evdatixTypeName = context.getPackage() + "." + evdatixTypeName;
                         if (_env.getTypeDeclaration(evdatixTypeName) == null) {
                            // try in containing class
                            evdatixTypeName =
-                              arg1.getQualifiedEvdatixType() + "." + argTypeName;
+                              context.getQualifiedEvdatixType() + "." + argTypeName;
                            try {
-                              if (arg1.getContainer() != null
+                              if (context.getContainer() != null
                                  && _env.getTypeDeclaration(evdatixTypeName) == null) {
                                  evdatixTypeName =
-                                    arg1.getContainer().getQualifiedEvdatixType()
+                                    context.getContainer().getQualifiedEvdatixType()
                                     + "." + argTypeName;
-                                 arg1 = arg1.getContainer();
+                                 context = context.getContainer();
                               }
                            } catch (Exception e) {
                               System.out.println("Error on comment: " + evdatixTypeName +
@@ -1938,17 +1938,17 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                               }
                            }
                         }
-                        // not in current type. try the containing type of arg1 if it exists
-                        if (!found && arg1 != null && arg1.getContainer() != null) {
-                           arg1 = arg1.getContainer();
-                           evdatixTypeName = arg1.getQualifiedEvdatixType();
+                        // not in current type. try the containing type of the context if it exists
+                        if (!found && context != null && context.getContainer() != null) {
+                           context = context.getContainer();
+                           evdatixTypeName = context.getQualifiedEvdatixType();
                            type = _env.getTypeDeclaration(evdatixTypeName);
                         } else {
                            break;
                         }
                      }
                      if (!found) {
-                        System.out.println("object : " + arg1.getQualifiedEvdatixType());
+                        System.out.println("object : " + context.getQualifiedEvdatixType());
                         System.out.println("property or method  not found : " + link);
                      }
                   } else {
