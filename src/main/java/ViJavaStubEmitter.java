@@ -1852,11 +1852,11 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
             } else if (link.endsWith("}")) {
                link = link.substring(0, link.length() - 1);
             }
-            int dotIndex = link.indexOf('#');
-            if (dotIndex != -1) {
+            int hashIndex = link.indexOf('#');
+            if (hashIndex != -1) {
                boolean isGetter = true;
                boolean isEnum = false;
-               String fieldOrMethod = link.substring(dotIndex + 1);
+               String fieldOrMethod = link.substring(hashIndex + 1);
                // A target containing '(' is already a method reference and is not looked up.
                // Everything else is treated as a property or enum constant.
                if (fieldOrMethod.indexOf("(") == -1) {
@@ -1865,7 +1865,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                      evdatixTypeName = context.getQualifiedEvdatixType();
                      fieldOrMethod = link.substring(1);
                   } else {
-                     evdatixTypeName = link.substring(0, dotIndex);
+                     evdatixTypeName = link.substring(0, hashIndex);
                      // A type name without a package is tried, in this order, in the object's
                      // package, then nested in the object, then nested in the object's container.
                      // The last match found becomes the new context.
@@ -1892,7 +1892,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                            }
                         }
                      }
-                     fieldOrMethod = link.substring(dotIndex + 1);
+                     fieldOrMethod = link.substring(hashIndex + 1);
                   }
                   TypeDeclaration type =
                      _env.getTypeDeclaration(evdatixTypeName);
@@ -1964,7 +1964,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   // keep their names.
                   fieldOrMethod = "get" + capitalize(fieldOrMethod) + "()";
                }
-               link = link.substring(0, dotIndex + 1) + fieldOrMethod;
+               link = link.substring(0, hashIndex + 1) + fieldOrMethod;
             }
             // Package prefixes are mapped only after the member rewrite. Every occurrence of
             // "vim." or "evdatix." anywhere in the target is replaced.
