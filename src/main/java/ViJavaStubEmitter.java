@@ -1111,23 +1111,23 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
     * Class.forName accepts.
     */
    private String getJavaClassForName(EvdatixType.Object obj) {
-      String simpleJavaName = null;
+      String javaClassName = null;
       EvdatixType.Object container = obj.getContainer();
       if (container == null) {
-        simpleJavaName = wrapPackageName(obj.getQualifiedEvdatixType());
+        javaClassName = wrapPackageName(obj.getQualifiedEvdatixType());
       } else {
         String pkg = wrapPackageName(obj.getPackage());
         String containerName = join(obj.getContainerNameList(), "$");
-        simpleJavaName = pkg + "." + containerName + "$" + obj.getClassName();
+        javaClassName = pkg + "." + containerName + "$" + obj.getClassName();
       }
-      return simpleJavaName;
+      return javaClassName;
    }
 
    private void emitManagedObjectInterface(EvdatixType.ManagedObject obj) {
       if (!shouldGenerateFor(obj)) return;
       moNum ++;
       EvdatixType.Object container = obj.getContainer();
-      String simpleJavaName = getJavaClassForName(obj);
+      String javaClassName = getJavaClassForName(obj);
       if (container == null) {
         String packageDir = wrapPackageName(obj.getPackage()).replace('.', '/');
         beginFile(_interfacePath + packageDir + "/" + obj.getClassName() + ".java");
@@ -1147,7 +1147,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       }
       // The WSDL name is mapped to the '$'-separated binary name so that the mapping's TypeName
       // can be resolved with Class.forName.
-      typenameMapping.put(obj.getWsdlName(), simpleJavaName);
+      typenameMapping.put(obj.getWsdlName(), javaClassName);
 
       emitComment(obj);
 
@@ -1381,10 +1381,10 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          return;
       }
       EvdatixType.Object container = enm.getContainer();
-      String simpleJavaName = getJavaClassForName(enm);
+      String javaClassName = getJavaClassForName(enm);
       // Each enum's WSDL name is recorded so the generated Constant2EnumMapping can name the Java
       // enum class for a WSDL enum type.
-      constant2EnumMapping.put(enm.getWsdlName(), simpleJavaName);
+      constant2EnumMapping.put(enm.getWsdlName(), javaClassName);
 
       String staticModifier = "";
       if (container == null) {
@@ -1476,7 +1476,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
          return;
       }
       EvdatixType.Object container = obj.getContainer();
-      String simpleJavaName = getJavaClassForName(obj);
+      String javaClassName = getJavaClassForName(obj);
       if (container == null) {
          String packageDir = wrapPackageName(obj.getPackage()).replace('.', '/');
          beginFile(_interfacePath + packageDir + "/" + obj.getClassName() + ".java");
@@ -1492,7 +1492,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       // Faults are emitted as exception classes rather than data interfaces, so they are kept out
       // of the type-name mapping.
       if (!obj.isFault()) {
-         typenameMapping.put(obj.getWsdlName(), simpleJavaName);
+         typenameMapping.put(obj.getWsdlName(), javaClassName);
       }
 
       emitComment(obj);
