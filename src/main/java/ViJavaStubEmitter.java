@@ -2782,7 +2782,7 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   boolean isEnum = type.isEnum();
                   String name = param.getName();
                   String wsdlType = evdatixTypeWsdlName(type);
-                  String type_ = evdatixTypeName(type);
+                  String javaType = evdatixTypeName(type);
                   // Each converted argument gets a local named _name_, which the stub call uses in
                   // place of the raw parameter.
                   String prepStatement = "_" + name + "_";
@@ -2820,11 +2820,11 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                         preparation.add(wsdlType + " " + prepStatement + " = Wsdl2EvdatixMappingUtil.convertArray(" +
                                 name + ", " + wsdlType + ".class);");
                         body.append(prepStatement);
-                     } else if (type.isPrimitive() && !type_.equals(wsdlType)) {
+                     } else if (type.isPrimitive() && !javaType.equals(wsdlType)) {
                         preparation.add(wsdlType + " " + prepStatement + " = Wsdl2EvdatixMappingUtil.convertArray(" +
                                 name + ", " + wsdlType + ".class);");
                         body.append(prepStatement);
-                     } else if (type_.equals(wsdlType)){
+                     } else if (javaType.equals(wsdlType)){
                         body.append(name);
                      } else {
                         body.append("(" + wsdlType + ")" + name);
@@ -2842,9 +2842,9 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                      preparation.add(wsdlType + " " + prepStatement + " = " +
                              wsdlType + ".Factory.fromValue(" + name + ".toString());");
                      body.append(prepStatement);
-                  } else if (type_.equals("Exception")) {
+                  } else if (javaType.equals("Exception")) {
                      body.append("Wsdl2EvdatixMappingUtil.convertException(" + name + ")");
-                  } else if (type_.equals(wsdlType)){
+                  } else if (javaType.equals(wsdlType)){
                      body.append(name);
                   } else {
                      body.append("(" + wsdlType + ")" + name);
