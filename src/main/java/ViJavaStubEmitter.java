@@ -996,8 +996,8 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       if (method.isInternal()) {
       }
       try {
-         String qualifiedMethodName = obj.getQualifiedEvdatixType();
-         TypeDeclaration decl = _env.getTypeDeclaration(qualifiedMethodName);
+         String qualifiedType = obj.getQualifiedEvdatixType();
+         TypeDeclaration decl = _env.getTypeDeclaration(qualifiedType);
          if (decl != null) {
              for (MethodDeclaration declMethod : decl.getMethods()) {
                  if (declMethod.getSimpleName().equals(method.getName())) {
