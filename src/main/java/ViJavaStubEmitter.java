@@ -1604,63 +1604,63 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
    }
 
    private String evdatixTypeName(EvdatixType evdatixType) {
-      String primitiveType = null;
+      String typeName = null;
       if (evdatixType.isLink()) {
-         primitiveType = "String";
+         typeName = "String";
       } else {
          switch (evdatixType.getTypeId()) {
             case BOOLEAN:
-               primitiveType = "boolean";
+               typeName = "boolean";
                break;
             case BYTE:
-               primitiveType = "byte";
+               typeName = "byte";
                break;
             case SHORT:
-               primitiveType = "short";
+               typeName = "short";
                break;
             case INT:
-               primitiveType = "int";
+               typeName = "int";
                break;
             case LONG:
-               primitiveType = "long";
+               typeName = "long";
                break;
             case FLOAT:
-               primitiveType = "float";
+               typeName = "float";
                break;
             case DOUBLE:
-               primitiveType = "double";
+               typeName = "double";
                break;
             case STRING:
-               primitiveType = "String";
+               typeName = "String";
                break;
             case DATETIME:
-               primitiveType = "java.util.Calendar";
+               typeName = "java.util.Calendar";
                break;
             case TYPENAME:
-               primitiveType = "com.vmware.core.TypeName";
+               typeName = "com.vmware.core.TypeName";
                break;
             case METHODNAME:
-               primitiveType = "com.vmware.core.MethodName";
+               typeName = "com.vmware.core.MethodName";
                break;
             case PROPPATH:
-               primitiveType = "String";
+               typeName = "String";
                break;
             case ANY:
-               primitiveType = "java.lang.Object";
+               typeName = "java.lang.Object";
                break;
             case VOID:
-               primitiveType = "void";
+               typeName = "void";
                break;
             case ENUM:
               EvdatixType.Object enm = evdatixType.getObject();
-              primitiveType = wrapPackageName(enm.getQualifiedEvdatixType());
+              typeName = wrapPackageName(enm.getQualifiedEvdatixType());
                break;
             case MANAGED:
                EvdatixType.Object obj = evdatixType.getObject();
                if (obj != null) {
-                    primitiveType = wrapPackageName(obj.getQualifiedEvdatixType());
+                    typeName = wrapPackageName(obj.getQualifiedEvdatixType());
                } else {
-                  primitiveType = "com.vmware.core.ManagedObject";
+                  typeName = "com.vmware.core.ManagedObject";
                }
                break;
             case DATA:
@@ -1669,12 +1669,12 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   // Only the root type evdatix.MethodFault maps to java.lang.Exception. Subclasses
                   // keep their own wrapped class names.
                   if (obj.isFault() && obj.getQualifiedEvdatixType().equals("evdatix.MethodFault")) {
-                     primitiveType = "Exception";
+                     typeName = "Exception";
                   } else {
-                     primitiveType = wrapPackageName(obj.getQualifiedEvdatixType());
+                     typeName = wrapPackageName(obj.getQualifiedEvdatixType());
                   }
                } else {
-                  primitiveType = DataObject.class.getSimpleName();
+                  typeName = DataObject.class.getSimpleName();
                }
                break;
             default:
@@ -1683,66 +1683,66 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
       }
       // Arrays are formed by appending "[]" to the element name. Several callers take it off again
       // with length() - 2.
-      return evdatixType.isArray() ? primitiveType + "[]" : primitiveType;
+      return evdatixType.isArray() ? typeName + "[]" : typeName;
    }
 
    private String evdatixTypeWsdlName(EvdatixType evdatixType) {
-      String primitiveType = null;
+      String typeName = null;
       if (evdatixType.isLink()) {
-         primitiveType = "String";
+         typeName = "String";
       } else {
          switch (evdatixType.getTypeId()) {
             case BOOLEAN:
-               primitiveType = "boolean";
+               typeName = "boolean";
                break;
             case BYTE:
-               primitiveType = "byte";
+               typeName = "byte";
                break;
             case SHORT:
-               primitiveType = "short";
+               typeName = "short";
                break;
             case INT:
-               primitiveType = "int";
+               typeName = "int";
                break;
             case LONG:
-               primitiveType = "long";
+               typeName = "long";
                break;
             case FLOAT:
-               primitiveType = "float";
+               typeName = "float";
                break;
             case DOUBLE:
-               primitiveType = "double";
+               typeName = "double";
                break;
             case STRING:
-               primitiveType = "String";
+               typeName = "String";
                break;
             case DATETIME:
-               primitiveType = "java.util.Calendar";
+               typeName = "java.util.Calendar";
                break;
             case TYPENAME:
-               primitiveType = "String";
+               typeName = "String";
                break;
             case METHODNAME:
-               primitiveType = "String";
+               typeName = "String";
                break;
             case PROPPATH:
-               primitiveType = "String";
+               typeName = "String";
                break;
             case ANY:
-               primitiveType = "Object";
+               typeName = "Object";
                break;
             case VOID:
-               primitiveType = "void";
+               typeName = "void";
                break;
             case ENUM:
-               primitiveType = evdatixType.getObject().getWsdlName();
+               typeName = evdatixType.getObject().getWsdlName();
                break;
             case MANAGED:
                EvdatixType.Object obj = evdatixType.getObject();
                if (obj != null) {
-                  primitiveType = obj.getWsdlName();
+                  typeName = obj.getWsdlName();
                } else {
-                  primitiveType = "ManagedObject";
+                  typeName = "ManagedObject";
                }
                break;
             case DATA:
@@ -1751,24 +1751,24 @@ public class ViJavaStubEmitter extends EvdatixEmitter {
                   // On the WSDL side the root fault travels wrapped in LocalizedMethodFault, which
                   // is why the getters read xgetFault() and xgetLocalizedMessage() from it.
                   if (obj.isFault() && obj.getQualifiedEvdatixType().equals("evdatix.MethodFault")) {
-                     primitiveType = "LocalizedMethodFault";
+                     typeName = "LocalizedMethodFault";
                   } else {
-                     primitiveType = obj.getWsdlName();
+                     typeName = obj.getWsdlName();
                   }
                } else {
-                  primitiveType = DataObject.class.getSimpleName();
+                  typeName = DataObject.class.getSimpleName();
                }
                break;
             default:
                throw new RuntimeException("Unexpected object type : " + evdatixType.getTypeId());
          }
       }
-      primitiveType = evdatixType.isArray() ? primitiveType + "[]" : primitiveType;
+      typeName = evdatixType.isArray() ? typeName + "[]" : typeName;
       // classes wrapped by ADB follow package name com.vmware.ws.stub
       if ((evdatixType.isData() || evdatixType.isEnum()) && !evdatixType.isLink()) {
-         primitiveType = "com.vmware.ws.stub." + primitiveType;
+         typeName = "com.vmware.ws.stub." + typeName;
       }
-      return primitiveType;
+      return typeName;
    }
 
    /**
