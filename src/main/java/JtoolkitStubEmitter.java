@@ -392,16 +392,16 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
             StringBuilder paramList = new StringBuilder("(");  // param list used for vimPortType stub call
             List<EvdatixType.Parameter> params = method.getParameterList();
             final int paramSize = params.size();
+            // Each kept parameter after the first is preceded by the separator.
+            String sep = "";
             for(int i = 0; i<paramSize; i++) {
                EvdatixType.Parameter param = params.get(i);
                if (!shouldGenerateFor(param)) {
                   continue;
                }
-               // A separator goes before every parameter after the first one kept.
-               if(paramList.length() > 1) {
-                  emitPartial(", ");
-                  paramList.append(", ");
-               }
+               emitPartial(sep);
+               paramList.append(sep);
+               sep = ", ";
                EvdatixType paramEvdatixType = param.getType();
                if (paramEvdatixType.isOptional() && paramEvdatixType.isPrimitive() && !paramEvdatixType.isArray())
                   emitPartial(getPrimitiveParam(paramEvdatixType));
@@ -493,13 +493,14 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
          StringBuilder paramList = new StringBuilder("(this");  // param list used for vimPortType stub call
          List<EvdatixType.Parameter> params = method.getParameterList();
          final int paramSize = params.size();
+         // Each kept parameter after the first in the signature is preceded by the separator.
+         String sep = "";
          for(int i = 0; i<paramSize; i++) {
             EvdatixType.Parameter param = params.get(i);
             if (!shouldGenerateFor(param))
                continue;
-            // Every kept parameter after the first one in the signature is preceded by a ", ".
-            if(!paramList.toString().equals("(this"))
-               emitPartial(", ");
+            emitPartial(sep);
+            sep = ", ";
             EvdatixType paramEvdatixType = param.getType();
             // Optional scalar parameters use the boxed type so that callers can pass null.
             // Optional arrays keep their primitive array type.
