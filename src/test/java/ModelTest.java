@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -73,10 +72,9 @@ public class ModelTest {
 
       // Versions files of a chain with no released version: stable and public fall back to the
       // oldest version.
-      List<String> dev = Arrays.asList("zoo/version/dev.java", ScriptsTest.DEV);
-      ModelRun run = ModelRun.withSources(dev, "-Aversions=zoo", "-Aver-is-default=zoo.version.version2").ok();
+      ModelRun run = ModelRun.withSources(ScriptsTest.DEV, "-Aversions=zoo", "-Aver-is-default=zoo.version.version2").ok();
       assertEquals("\"zoo.version.dev_proposed\"\n", run.read("Versions/zoo/public/name.inc"));
-      run = ModelRun.withSources(dev, "-Aversions=zoo", "-Aver-is-default=zoo.version.dev_proposed").ok();
+      run = ModelRun.withSources(ScriptsTest.DEV, "-Aversions=zoo", "-Aver-is-default=zoo.version.dev_proposed").ok();
       assertEquals("\"zoo.version.dev\"\n", run.read("Versions/zoo/stable/name.inc"));
       assertEquals("\"zoo.version.dev\"\n", run.read("Versions/zoo/oldest/name.inc"));
 
@@ -111,7 +109,7 @@ public class ModelTest {
 
    @Test
    public void debugDigestPrintsWireIds() throws Exception {
-      ModelRun run = ModelRun.withSources(Arrays.asList("zoo/version/dev.java", ScriptsTest.DEV),
+      ModelRun run = ModelRun.withSources(ScriptsTest.DEV,
                                           "-Acpp=zoo.cpp", "-Adebug-digest=true",
                                           "-Atask-return-type=zoo.Cage").ok();
       assertTrue(run._output.contains("=== zoo.Animal"));
@@ -119,7 +117,7 @@ public class ModelTest {
 
       // Only task methods take in the task return type, so this model digests the same without it.
       String wireId = run._output.replaceAll("(?s).*(zoo\\.version\\.dev wire id: \\S+).*", "$1");
-      assertTrue(ModelRun.withSources(Arrays.asList("zoo/version/dev.java", ScriptsTest.DEV),
+      assertTrue(ModelRun.withSources(ScriptsTest.DEV,
                                       "-Acpp=zoo.cpp", "-Adebug-digest=true").ok()._output.contains(wireId));
    }
 }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
  */
 public class ScriptsTest {
    /** A meta version of zoo above version2, with one proposed feature that has breaking changes. */
-   static final String DEV = "package zoo.version;\n"
+   static final List<String> DEV = Arrays.asList("zoo/version/dev.java", "package zoo.version;\n"
       + "import evdatix.MaturityLevel;\nimport evdatix.compatible;\nimport evdatix.featureSpec;\n"
       + "import evdatix.wsdlName;\n"
       + "@compatible(version2.class) @wsdlName(\"zoo\")\n"
@@ -23,7 +24,7 @@ public class ScriptsTest {
       + "   @featureSpec(name = \"Cats\", maturity = MaturityLevel.PROPOSED, homeBranch = \"main\","
       + " bcpCount = 2)\n"
       + "   @interface Cats {}\n"
-      + "}\n";
+      + "}\n");
 
    @Test
    public void python() throws Exception {
@@ -163,7 +164,7 @@ public class ScriptsTest {
    @Test
    public void versionsOfMetaVersion() throws Exception {
       // a meta version digests the model, which needs a task return type
-      ModelRun run = ModelRun.withSources(Arrays.asList("zoo/version/dev.java", DEV),
+      ModelRun run = ModelRun.withSources(DEV,
                                           "-Atask-return-type=evdatix.ManagedObject",
                                           "-Aversions=zoo", "-Apy=stub.py").ok();
       assertEquals("\"zoo.version.dev\",\n\"zoo.version.dev_proposed\",\n\"zoo.version.version2\",\n"
